@@ -1,0 +1,267 @@
+package com.daltenix;
+
+import android.app.Activity;
+import android.content.Context;
+import android.hardware.SensorManager;
+import android.os.Bundle;
+import android.view.OrientationEventListener;
+import android.view.WindowManager;
+
+import cc.midevia.OFActivity;
+import cc.midevia.OFAndroid;
+
+/** 
+ * DalteNixActivity replaces the OFActivity class and creates and manages an instance of the ofApp
+ * It introduces also a new callback method: onPostCreate() which is called when the activity is created again while ofApp already exists
+ */
+public abstract class DalteNixActivity extends Activity implements OFActivity, DalteNixActivityInterface{
+	/**
+	 * Request code for launching a fullscreen video activity for a result.
+	 */
+	static final int REQUEST_CODE_VIDEO_FULLSCREEN = 1;
+	@Override
+	public abstract void onPostCreate();
+	
+	OFAndroid ofApp = null;
+	
+		
+	/** Add this call to onResume()
+	 *
+	 */
+	@Override
+	public void onResume(){
+		super.onResume();
+		if (ofApp!=null)
+			ofApp.resume();
+		else{
+			CLog.e("ofApp is null");
+		}
+		CLog.v("Forwarding resume() from "+this);
+		AppEventForwarder.forwardResume();
+	}
+
+	
+	/** Add this call to onPause()
+	 *
+	 */
+	@Override
+	public void onPause() {
+		super.onPause();
+		if (ofApp!=null)
+			ofApp.pause();
+		CLog.v("Forwarding pause() from "+this);
+		AppEventForwarder.forwardPause();
+	}
+
+	
+	/** Add this call to finish()
+	 *
+	 */
+	@Override
+	public void finish() {
+	  finishInternal();
+	  super.finish();
+	}
+	
+	/**
+	 * Shared by finish() and onBackPressed(): stops ofApp once, stops RGBA frames to this
+	 * activity's consumer and forwards the finish event.
+	 */
+	private void finishInternal() {
+	  	if (ofApp!=null){
+			ofApp.stop();
+			ofApp = null;
+			CLog.v("ofApp released!");
+		}
+		
+		VideoCaptureConsumerHub.Instance().requestRGBAFrames(mRGBAVideoCaptureConsumer, false);
+		CLog.v("Forwarding finish() from "+this);
+		AppEventForwarder.forwardFinish();
+	}
+	
+	@Override
+	public void onBackPressed() {
+	  // super.onBackPressed() by default ends in finish(), which runs finishInternal() again.
+	  // ofApp is null by then, so stop() runs only once.
+	  finishInternal();
+	  super.onBackPressed();
+	}
+
+	/** Add this call to onCreate() with the mideVia's openGL renderer
+	 *
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		// Full setup only while ofApp is unset. Otherwise the components are kept and
+		// onPostCreate() lets the subclass rebind to them.
+		if (ofApp == null){
+			ofApp = new OFAndroid(this);
+			Build.setup(); 
+			Context context = getApplicationContext();
+
+			// Initialize components
+			DalteNixTracking.Instance();
+			DalteNixRenderer.Instance();
+			UtilsImage.Instance().setContext(context);  
+
+			mRGBAVideoCaptureConsumer = new MyRGBAVideoCaptureConsumer(this);
+			
+			VideoCaptureConsumerHub videoCaptureConsumerHub = VideoCaptureConsumerHub.Instance();
+			// Registered before the threads start so the consumer is in place before frames can
+			// flow.
+			videoCaptureConsumerHub.requestRGBAFrames(mRGBAVideoCaptureConsumer, true);
+			
+			CameraThread cameraThread = CameraThread.Instance(context);
+			// CameraThread and the hub are shared instances that may already be running from an
+			// earlier activity. They are started only if not alive, so they never start twice.
+			if (!cameraThread.isAlive()){
+				cameraThread.start();
+			}
+
+			if (!videoCaptureConsumerHub.isAlive()){
+				videoCaptureConsumerHub.start();
+			}
+		
+			cameraThread.setVideoCaptureConsumer(videoCaptureConsumerHub);
+			cameraThread.setOnCameraClosedListener(new CameraThread.OnCameraClosedListener() {
+				@Override
+				public void onCameraClosed() {
+					onCameraReleased();
+				}
+			});
+		}
+		else{
+			onPostCreate();
+		}
+		
+		if (mOrientationListener == null){
+			mOrientationListener = new OrientationListener(getApplicationContext());
+		}
+		// Enabled on every create, including the onPostCreate() path.
+		mOrientationListener.enable();
+	}
+
+	//Called on the main thread when the camera preview starts
+	public abstract void onPreviewStarted(int width, int height);
+
+	//Override for more interaction
+	public void onPreviewFrame(byte [] RGBframe){} //Note: this is NOT on the main thread
+
+	public void onCameraReleased(){}
+	
+	//Override to manage behavior
+	public abstract void onCameraOpenFailed();
+	
+	private VideoCaptureConsumerHub.RGBAVideoCaptureConsumer mRGBAVideoCaptureConsumer;
+
+	/**
+	 * Adapts hub callbacks to this activity. Preview start and open failure are posted to the UI
+	 * thread. Frames are not.
+	 */
+	private class MyRGBAVideoCaptureConsumer implements VideoCaptureConsumerHub.RGBAVideoCaptureConsumer{
+		DalteNixActivity mActivity;
+
+		MyRGBAVideoCaptureConsumer(DalteNixActivity activity){mActivity = activity;}
+		
+		@Override
+		public void onPreviewStarted(final int bufferSize, final int width, final int height) {
+			mActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					mActivity.onPreviewStarted(width,height);
+				}
+			});
+		}
+
+		@Override
+		public void onCameraOpenFailed(){
+			mActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					mActivity.onCameraOpenFailed();
+				}
+			});
+		}
+		
+		@Override
+		public void onPreviewRGBAFrame(byte[] RGBAframe) {
+			// Runs on the hub's thread, so onPreviewFrame must not touch views directly.
+			mActivity.onPreviewFrame(RGBAframe);
+		}
+
+		@Override
+		public void onReadyToSetPreviewDisplay(int width, int height){ }
+		
+		@Override
+		public void onProcessingDone() { }
+	}
+	
+	
+	//Handle orientation
+	private class OrientationListener extends OrientationEventListener{
+		int lastRotationDegrees = -1;
+		public OrientationListener(Context context){
+			super(context,SensorManager.SENSOR_DELAY_NORMAL);
+		}
+		@Override
+		public void onOrientationChanged(int orientationDegrees) {
+		    int orientation;
+		    // Sensor degrees change often. The display rotation is queried only when they differ.
+		    // The initial -1 also skips a first ORIENTATION_UNKNOWN (-1) event.
+		    if (orientationDegrees != lastRotationDegrees){
+			    Context context = getApplicationContext();
+			    WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
+			    orientation = wm.getDefaultDisplay().getRotation();
+			    if (orientation != lastOrientation){
+				    DalteNixRenderer renderer = DalteNixRenderer.Instance(); 
+				    if (lastOrientation != -1){
+				    	//Switching between portrait and landscape rotations
+				    	boolean hasRotated90Degrees = (lastOrientation%2==0 && orientation%2!=0) || (lastOrientation%2!=0 && orientation%2==0);
+				    	if (hasRotated90Degrees){
+				    		CLog.d("Rotated 90 degrees");
+				    		CLog.d("DalteNixActivity: Invoking onActivityDestroyedForOrientationChange() (lastOrientation = "+lastOrientation + ", actual orientation= "+orientation);
+				    		renderer.onActivityDestroyedForOrientationChange();
+				    	}
+				    }
+				    lastOrientation = orientation;
+			    }
+		    }
+		    
+		    // Called on every sensor event, even when the display rotation is unchanged.
+		    DalteNixRenderer renderer = DalteNixRenderer.Instance(); 
+		    renderer.orientationChanged();
+			lastRotationDegrees = orientationDegrees;
+		}
+	}
+	private OrientationListener mOrientationListener;
+	
+	
+	/**
+	 * Static, so the last display rotation survives activity recreation. -1 means none recorded,
+	 * so the first reading never counts as a rotation.
+	 */
+	private static int lastOrientation  = -1;
+	
+	@Override
+	public OFAndroid activityOfApp() {
+		return ofApp;
+	}
+	
+
+	@Override
+	public void onGLSurfaceCreated() {
+		
+	}
+
+	@Override
+	public void onLoadPercent(float i) {
+		
+	}
+
+	@Override
+	public void onUnpackingResourcesDone() {
+		
+	}
+}

@@ -1,0 +1,28 @@
+package com.daltenix;
+
+import org.json.JSONObject;
+
+public class DalteNixItemFactory {
+	
+	private static final String TAG = "DalteNixItemFactory";
+
+	/**
+	 * Type 0 builds a plain item and type 1 an item with AR contents. Any other type is logged and
+	 * returns null, so callers must check for null.
+	 */
+	public DalteNixItem itemFromJSONObject(JSONObject obj) throws CraftARSDKException {
+		int itemType;
+
+		itemType = DalteNixItem.getItemTypeFromJSONObject(obj);
+		CLog.v(TAG, "Creating Cloud recognition item");
+		switch (itemType) {
+			case 0:
+				return new DalteNixItem(obj);
+			case 1:
+				return new DalteNixItemAR(obj);
+			default:
+				CLog.e(TAG, "Unknown cloud recognition item type");
+				return null;
+		}
+	}
+}

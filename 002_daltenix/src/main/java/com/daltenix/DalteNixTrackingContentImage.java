@@ -1,0 +1,94 @@
+package com.daltenix;
+
+import org.json.JSONObject;
+
+/**
+ * Content that shows a single image taken from image_url.
+ */
+public class DalteNixTrackingContentImage extends DalteNixTrackingContent {
+
+
+    //the image content has only a simple url, to point to the image for downloading
+    protected String mImageUri;
+
+    public DalteNixTrackingContentImage(String imageUri) {
+        super();
+        mImageUri = imageUri;
+        mType = 0;
+
+
+        mNativeContentPtr = createNativeImageContent();
+
+    }
+
+    /**
+     * optString returns "" for a missing key, so an absent or empty image_url throws. It throws
+     * before any native object is created.
+     */
+    public DalteNixTrackingContentImage(JSONObject jsonObj) throws CraftARSDKException {
+        super(jsonObj);
+
+        //parse the content specific data
+
+
+        mImageUri = jsonObj.optString("image_url");
+        if (mImageUri.isEmpty()) {
+            throw new CraftARSDKException(0, "Image content has no image_url field");
+        }
+
+        mNativeContentPtr = createNativeImageContent();
+    }
+
+    @Override
+    protected void drawWithItemPose(float[] modelview, float[] projection, int viewport) {
+        drawNativeImageContentWithItemPose(modelview, projection, viewport);
+    }
+
+    @Override
+    protected void trackingStarted() {
+    }
+
+    @Override
+    protected void trackingLost() {
+    }
+
+    @Override
+    public void update() {
+        updateNativeImageContent();
+    }
+
+    /**
+     * Destroys the native object at most once. The pointer is zeroed afterwards.
+     */
+    @Override
+    protected void finalize() {
+        if (mNativeContentPtr != 0) {
+            destroyNativeImageContent();
+            mNativeContentPtr = 0;
+        }
+    }
+
+    @Override
+    void setTouchEvent(int touchEvent) {
+        setNativeTouchEvent(touchEvent);
+        super.setTouchEvent(touchEvent);
+    }
+
+    @Override
+    protected void contentLoadFinalized(boolean success) {
+        mStatus = success ? 3 : 4;
+    }
+
+    @Override
+    protected void updateContentAttributes() {
+        updateNativeContentImageAttribs();
+    }
+
+    private native long createNativeImageContent();
+    private native void destroyNativeImageContent();
+    private native void drawNativeImageContentWithItemPose(float[] modelview, float[] projection,
+                                                          int drawMode);
+    private native void updateNativeImageContent();
+    private native void setNativeTouchEvent(int touchEvent);
+    private native void updateNativeContentImageAttribs();
+}
