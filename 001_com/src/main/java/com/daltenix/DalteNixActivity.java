@@ -1,20 +1,29 @@
 package com.daltenix;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.hardware.SensorManager;
+import android.net.Uri;
 import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.OrientationEventListener;
 import android.view.WindowManager;
 
 import cc.midevia.OFActivity;
 import cc.midevia.OFAndroid;
+import cc.midevia.OFCameraActivity;
 
 /** 
  * DalteNixActivity replaces the OFActivity class and creates and manages an instance of the ofApp
  * It introduces also a new callback method: onPostCreate() which is called when the activity is created again while ofApp already exists
  */
-public abstract class DalteNixActivity extends Activity implements OFActivity, DalteNixActivityInterface{
+public abstract class DalteNixActivity extends Activity implements OFActivity, OFCameraActivity, DalteNixActivityInterface, OnTrackingExpired {
 	/**
 	 * Request code for launching a fullscreen video activity for a result.
 	 */
@@ -38,6 +47,7 @@ public abstract class DalteNixActivity extends Activity implements OFActivity, D
 		}
 		CLog.v("Forwarding resume() from "+this);
 		AppEventForwarder.forwardResume();
+		mOrientationListener.enable();
 	}
 
 	
@@ -51,6 +61,7 @@ public abstract class DalteNixActivity extends Activity implements OFActivity, D
 			ofApp.pause();
 		CLog.v("Forwarding pause() from "+this);
 		AppEventForwarder.forwardPause();
+		mOrientationListener.disable();
 	}
 
 	
@@ -61,6 +72,7 @@ public abstract class DalteNixActivity extends Activity implements OFActivity, D
 	public void finish() {
 	  finishInternal();
 	  super.finish();
+	  mOrientationListener.disable();
 	}
 	
 	/**
@@ -68,6 +80,7 @@ public abstract class DalteNixActivity extends Activity implements OFActivity, D
 	 * activity's consumer and forwards the finish event.
 	 */
 	private void finishInternal() {
+	  	CraftARSDK.setOnTrackingFreeTrialExpiredHandler(null);
 	  	if (ofApp!=null){
 			ofApp.stop();
 			ofApp = null;
@@ -102,7 +115,7 @@ public abstract class DalteNixActivity extends Activity implements OFActivity, D
 			Context context = getApplicationContext();
 
 			// Initialize components
-			DalteNixTracking.Instance();
+			ImplDalteNixTracking.Instance();
 			DalteNixRenderer.Instance();
 			UtilsImage.Instance().setContext(context);  
 
@@ -151,8 +164,21 @@ public abstract class DalteNixActivity extends Activity implements OFActivity, D
 
 	public void onCameraReleased(){}
 	
-	//Override to manage behavior
-	public abstract void onCameraOpenFailed();
+	public void onCameraOpenFailed() {
+		// There was a problem opening the camera. Prompt the user and close the activity.
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("Camera error");
+		builder.setMessage("Can't connect to the camera. If you have the flashlight opened, please turn it off. Otherwise, restart the device.")
+				   .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+			           public void onClick(DialogInterface dialog, int id) {
+			               CLog.d("OK button clicked. Finishing the activity...");
+			               // Dismissing the camera error always closes the activity.
+			               finish();
+			           }
+			       });
+		builder.create();
+		builder.show();
+	}
 	
 	private VideoCaptureConsumerHub.RGBAVideoCaptureConsumer mRGBAVideoCaptureConsumer;
 
@@ -215,6 +241,7 @@ public abstract class DalteNixActivity extends Activity implements OFActivity, D
 			    WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 			    orientation = wm.getDefaultDisplay().getRotation();
 			    if (orientation != lastOrientation){
+				    CraftARSDK.handleInterfaceRotation();
 				    DalteNixRenderer renderer = DalteNixRenderer.Instance(); 
 				    if (lastOrientation != -1){
 				    	//Switching between portrait and landscape rotations
@@ -223,6 +250,8 @@ public abstract class DalteNixActivity extends Activity implements OFActivity, D
 				    		CLog.d("Rotated 90 degrees");
 				    		CLog.d("DalteNixActivity: Invoking onActivityDestroyedForOrientationChange() (lastOrientation = "+lastOrientation + ", actual orientation= "+orientation);
 				    		renderer.onActivityDestroyedForOrientationChange();
+				    		if (CraftARSDK.mContentRenderer != null)
+				    			CraftARSDK.mContentRenderer.onActivityDestroyedForOrientationChange();
 				    	}
 				    }
 				    lastOrientation = orientation;
@@ -263,5 +292,151 @@ public abstract class DalteNixActivity extends Activity implements OFActivity, D
 	@Override
 	public void onUnpackingResourcesDone() {
 		
+	}
+
+    public void setCameraView(DalteNixCameraView cameraView) {
+		// A null view is logged and ignored, so the current GL view stays in place.
+		if(cameraView == null) {
+			CLog.e("DalteNixActivity: CameraView is null. Make sure you are passing the correct view to setCameraView.");
+			return;
+		}
+		OFAndroid.setGLView(cameraView);
+	}
+
+    @Override
+    protected void onDestroy() {
+    	CraftARSDK.setOnTrackingFreeTrialExpiredHandler(null);
+    	super.onDestroy();
+        if(ofApp != null)
+        {
+            ofApp.softStop();
+        }
+        ofApp = null;
+        mOrientationListener.disable();
+    }
+
+    public void onDetachedFromWindow() {
+    }
+
+    // Capture Hardware keyboard/softkeyboard key down event.
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // The native side sees the key first. The framework gets it only if the key is not
+        // consumed.
+        if (OFAndroid.keyDown(keyCode, event)) {
+            return true;
+        } else {
+            return super.onKeyDown(keyCode, event);
+        }
+    }
+
+    // Capture Hardware keyboard/softkeyboard key up event.
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (OFAndroid.keyUp(keyCode, event)) {
+            return true;
+        } else {
+            return super.onKeyUp(keyCode, event);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+    	boolean ret = super.onCreateOptionsMenu(menu);
+    	return ret;
+    }
+    
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Call onMenuItemSelected
+        if ( OFAndroid.menuItemSelected(item.getItemId()) ){
+            return true;
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        //true to show the menu
+        //false to hide the menu
+        boolean ret = super.onPrepareOptionsMenu(menu);
+        return ret;
+
+    }
+
+	public String getAppDataDirectory() {
+		return OFAndroid.getAppDataDirectory();
+	}
+
+	@Override
+	public void onTrackingFreeTrialExpired() {
+		// Ok only logs. The other button opens an email chooser.
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("Trial expired");
+		builder.setMessage("The 90 second free tracking has expired.")
+				   .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+			           public void onClick(DialogInterface dialog, int id) {
+			               CLog.d("OK button clicked");
+			           }
+			       })
+			       .setNegativeButton("Buy tracking SDK", new DialogInterface.OnClickListener() {
+			           public void onClick(DialogInterface dialog, int id) {
+			               CLog.d("Buy tracking sdk button clicked");
+			               // ACTION_SENDTO with a mailto URI limits the chooser to email apps.
+			               Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
+			            		    "mailto", "sales@vendor.example", null));
+			            	emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Buy SDK License");
+			            	emailIntent.putExtra(Intent.EXTRA_TEXT, "Hi, I've checked your SDK and I'd like buy unlimited use of the Licensed SDK to remove the watermark and scan beyond time limits.");
+			            	startActivity(Intent.createChooser(emailIntent, "Send email"));
+			           }
+			       });
+		builder.create();
+		builder.show();
+	}
+
+	public interface TakeARSceneCallback {
+	     public void onARSceneCaptured(Bitmap image);
+	}
+	
+	static {
+		System.loadLibrary("track");
+		System.loadLibrary("CraftARSDK");
+	}
+
+	private TakeARSceneCallback mARCaptureCallback = null;
+	
+	/***
+	 * Asynchronously takes an screenshot of the current rendered frame.
+	 * Image will be provided by the Callback.
+	 * 
+	 * @param callback This will be asynchronously received when the captured AR scene is available
+	 * 
+	 * @return false if the previous takeARSceneCapture() request hasn't finished
+	 */
+	public boolean takeARSceneCapture(TakeARSceneCallback callback)
+	{
+		// Only one capture may be pending. Further requests return false until
+		// onSceneCapturedCallback clears the field.
+		if(mARCaptureCallback != null)
+			return false;
+		mARCaptureCallback = callback;
+		CraftARSDK.takeARSceneCapture();
+		return true;
+	}
+	
+	/**
+	 * Delivers the captured AR scene to the pending callback and clears it.
+	 */
+	void onSceneCapturedCallback(Bitmap image)
+	{
+		mARCaptureCallback.onARSceneCaptured(image);
+		// The field is cleared only after delivery, so a capture requested inside the callback is
+		// still rejected.
+		mARCaptureCallback = null;
+	}
+	
+	public void onCameraPreviewStarted(){
+		//called when the preview starts
+		CLog.i("Preview started!");
 	}
 }

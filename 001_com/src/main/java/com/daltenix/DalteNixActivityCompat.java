@@ -9,12 +9,13 @@ import android.view.WindowManager;
 
 import cc.midevia.OFActivity;
 import cc.midevia.OFAndroid;
+import cc.midevia.OFCameraActivity;
 
 /** 
  * DalteNixActivityCompat replaces the OFActivity class and creates and manages an instance of the ofApp
  * It introduces also a new callback method: onPostCreate() which is called when the activity is created again while ofApp already exists
  */
-public abstract class DalteNixActivityCompat extends AppCompatActivity implements OFActivity, DalteNixActivityInterface{
+public abstract class DalteNixActivityCompat extends AppCompatActivity implements OFActivity, OFCameraActivity, DalteNixActivityInterface{
 	/**
 	 * Request code for launching a fullscreen video activity for a result.
 	 */
@@ -102,7 +103,7 @@ public abstract class DalteNixActivityCompat extends AppCompatActivity implement
 			Context context = getApplicationContext();
 
 			// Initialize components
-			DalteNixTracking.Instance();
+			ImplDalteNixTracking.Instance();
 			DalteNixRenderer.Instance();
 			UtilsImage.Instance().setContext(context);  
 

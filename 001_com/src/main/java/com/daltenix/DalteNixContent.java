@@ -10,30 +10,10 @@ import java.util.concurrent.ExecutionException;
 
 import org.json.JSONObject;
 
-public abstract class DalteNixContent extends DalteNixContentBase
+public abstract class DalteNixContent extends DalteNixTrackingContent
 		implements AppEventListener {
-	protected long mNativeContentPtr = 0;
-	boolean mDrawsOffTracking;
-
-	protected String mUUID; // Distinguishes instances of the same content
-	protected int mStatus;
-	protected boolean isAppInBg;
-
 	// Content Loading Asynchronously
-	protected int mContentID;
 	private LoadContentInBackground mContentLoad;
-
-	// Content Data
-	public String mId;
-	public int mType;
-	public String mHyperlinkUrl;
-
-	protected int mWrapMode; // See WRAP MODE in ContentWrapMode
-	protected float[] mTranslation;
-	protected float[] mRotationMatrix;
-	protected float[] mScale;
-
-	protected float mAlpha; // from 0.0f to 1.0f
 
 	public class ContentStatus {
 		public static final int STATUS_INIT = 0;
@@ -68,33 +48,6 @@ public abstract class DalteNixContent extends DalteNixContentBase
 			this);;
 	TouchEventRunnables.ClickRunnable mClickRunnable = new TouchEventRunnables.ClickRunnable(
 			this);;
-
-	/**
-	 * The default listeners do nothing, so dispatch works before any listener is set.
-	 */
-	protected DalteNixTouchEventInterface.OnTouchEventListener mTouchEventListener = new DalteNixTouchEventInterface.OnTouchEventListener() {
-		@Override
-		public void onTouchUp(DalteNixContent content) {
-		}
-
-		@Override
-		public void onTouchOut(DalteNixContent content) {
-		}
-
-		@Override
-		public void onTouchIn(DalteNixContent content) {
-		}
-
-		@Override
-		public void onTouchDown(DalteNixContent content) {
-		}
-	};
-
-	protected DalteNixTouchEventInterface.OnContentClickListener mClickListener = new DalteNixTouchEventInterface.OnContentClickListener() {
-		@Override
-		public void onClick(DalteNixContent content) {
-		}
-	};
 
 	/**
 	 * Creates a content with default attributes.
@@ -301,7 +254,7 @@ public abstract class DalteNixContent extends DalteNixContentBase
 		// contents load in parallel.
 		if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
 			// use async
-			CraftARSDK.Instance().getActivity().runOnUiThread(new Runnable() {
+			CraftARSDK.mActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					// This is assigned later, on the UI thread, so mContentLoad is not set when
@@ -312,7 +265,7 @@ public abstract class DalteNixContent extends DalteNixContentBase
 			});
 		} else if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			// use async THREAD_POOL_EXECUTOR
-			CraftARSDK.Instance().getActivity().runOnUiThread(new Runnable() {
+			CraftARSDK.mActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					mContentLoad = new LoadContentInBackground();
@@ -403,6 +356,17 @@ public abstract class DalteNixContent extends DalteNixContentBase
 			float[] modelViewProjection, int contentSource);
 
 	/**
+	 * Hooks for sub-classes that act when tracking starts or is lost
+	 * */
+	@Override
+	protected void trackingStarted() {
+	}
+
+	@Override
+	protected void trackingLost() {
+	}
+
+	/**
 	 * Hook for sub-classes to update their content data
 	 * */
 	public void update() {
@@ -437,7 +401,7 @@ public abstract class DalteNixContent extends DalteNixContentBase
 	 */
 	void setTouchEvent(int event) {
 
-		Activity sdkActivity = CraftARSDK.Instance().getActivity();
+		Activity sdkActivity = CraftARSDK.mActivity;
 
 		switch (event) {
 

@@ -2,11 +2,11 @@ package com.daltenix;
 
 import org.json.JSONObject;
 
-public class DalteNixContentFactory extends DalteNixContentFactoryBase {
+public class DalteNixContentFactory extends DalteNixTrackingContentFactory {
 	private static final String TAG = "DalteNixTrackingContentFactory";
 	
 	@Override
-	protected DalteNixContent contentFromJSONObject(JSONObject json)
+	public DalteNixContent contentFromJSONObject(JSONObject json)
 			throws CraftARSDKException 
 	{
 		CLog.v(TAG, "Creating AR content");

@@ -41,7 +41,7 @@ protected String mButtonPressedUri;
 		this.setContentClickListener(new DalteNixTouchEventInterface.OnContentClickListener() {
 
 			@Override
-			public void onClick(DalteNixContent content) {
+			public void onClick(DalteNixTrackingContent content) {
 				if(content.mHyperlinkUrl.length() <= 0)
 					return;
 				else{
@@ -53,8 +53,8 @@ protected String mButtonPressedUri;
 					launchBrowser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
                     // The browser is only launched when the SDK has an activity; otherwise the
                     // click is dropped.
-                    if (CraftARSDK.Instance().getActivity() != null)
-                        CraftARSDK.Instance().getActivity().startActivity(launchBrowser);
+                    if (CraftARSDK.mActivity != null)
+                        CraftARSDK.mActivity.startActivity(launchBrowser);
 				}
 			}
 			

@@ -267,14 +267,14 @@ public class DalteNixContentVideo extends DalteNixContent {
 		// Runs on the UI thread and passes the current position as the resume time, using request
 		// code 1. If the activity is not declared in the manifest, the resulting
 		// ActivityNotFoundException is only logged.
-		CraftARSDK.Instance().getActivity().runOnUiThread(new Runnable() {
+		CraftARSDK.mActivity.runOnUiThread(new Runnable() {
             public void run() {
                 Intent videoFullscreenIntent = new Intent()
-                        .setClass(CraftARSDK.Instance().getActivity().getApplicationContext(), DalteNixFullScreenVideoActivity.class);
+                        .setClass(CraftARSDK.mActivity.getApplicationContext(), DalteNixFullScreenVideoActivity.class);
                 videoFullscreenIntent.putExtra(DalteNixFullScreenVideoActivity.EXTRA_URI, mVideoUri);
                 videoFullscreenIntent.putExtra(DalteNixFullScreenVideoActivity.EXTRA_RESUME_TIME, mVideoPlayer.getPositionMS());
                 try {
-                    CraftARSDK.Instance().getActivity().startActivityForResult(videoFullscreenIntent, 1);
+                    CraftARSDK.mActivity.startActivityForResult(videoFullscreenIntent, 1);
                 } catch (ActivityNotFoundException e) {
                     CLog.e("To use fullscreen videos you must declare DalteNix's full-screen "
                             + "video activity in your AndroidManifest.xml as follows:\n"

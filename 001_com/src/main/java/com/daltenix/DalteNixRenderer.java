@@ -10,6 +10,9 @@ import android.view.WindowManager;
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 
+import cc.midevia.OFAndroid;
+import util.CSparseArray;
+
 /**
  * The Renderer Class of the DalteNix SDK
  * This renders the AR contents attached to the tracked items.
@@ -50,6 +53,7 @@ class DalteNixRenderer implements VideoCaptureConsumerHub.RGBAVideoCaptureConsum
 	private DalteNixRenderer(){
 		// Registration for RGBA frames starts here and is undone only in onAppFinish.
 		VideoCaptureConsumerHub.Instance().requestRGBAFrames(this, true);
+		AppEventForwarder.addAppEventListener(this);
 	}
 
 	/** {@inheritDoc} */
@@ -74,13 +78,13 @@ class DalteNixRenderer implements VideoCaptureConsumerHub.RGBAVideoCaptureConsum
 	}
 	
 	public void onProcessingDone() {
-		CraftARSDK.Instance().requestRender();
+		CraftARSDK.requestRender();
 	}
 	
 	private void drawTrackingResults(int drawMode){
-		if(DalteNixTracking.Instance() == null) return;
+		if(ImplDalteNixTracking.Instance() == null) return;
 		ArrayList<Pair<DalteNixContent, DalteNixItemAR>> transparentVideos = new ArrayList<Pair<DalteNixContent, DalteNixItemAR>>();
-		CSparseArray<DalteNixItemAR> allItems = DalteNixTracking.Instance().allItems();
+		CSparseArray<DalteNixItemAR> allItems = ImplDalteNixTracking.Instance().allItems();
 		// Render items
 		for(int j = 0; j < allItems.size(); j++){
 			DalteNixItemAR item = allItems.valueAt(j);
@@ -93,7 +97,7 @@ class DalteNixRenderer implements VideoCaptureConsumerHub.RGBAVideoCaptureConsum
 				// item; later items are still drawn.
 				try{
 					if(item.getContents() != null){
-						for(DalteNixContentBase c : item.getContents()){
+						for(DalteNixTrackingContent c : item.getContents()){
 							DalteNixContent content = (DalteNixContent) c;
 							// Videos with transparency are drawn after all other contents
 							if(content instanceof DalteNixContentVideo && ((DalteNixContentVideo)content).hasTransparencyMask()){
@@ -119,8 +123,8 @@ class DalteNixRenderer implements VideoCaptureConsumerHub.RGBAVideoCaptureConsum
 		// Status 3: content loaded
 		if(content.getStatus() == 3){
 
-			float [] _3dtransl = item.getItemTranslation().toFloatArray();
-			float [] _3drot = item.getItemRotation().toRotationMatrixFloat();
+			float [] _3dtransl = item.getItemTranslation();
+			float [] _3drot = item.getItemRotation();
 			content.drawWithItemPose(_3dtransl, _3drot, drawMode);
 		}
 	}
@@ -132,9 +136,9 @@ class DalteNixRenderer implements VideoCaptureConsumerHub.RGBAVideoCaptureConsum
 		if(contentID == lastContentID && touchEvent == TOUCH_MOVE)
 			return;
 		
-		if(DalteNixTracking.Instance() == null) return;
+		if(ImplDalteNixTracking.Instance() == null) return;
 		
-		CSparseArray<DalteNixItemAR> allItems = DalteNixTracking.Instance().allItems();
+		CSparseArray<DalteNixItemAR> allItems = ImplDalteNixTracking.Instance().allItems();
 		// Here any RuntimeException abandons all remaining items, yet lastContentID is still
 		// updated below.
 		try{
@@ -143,7 +147,7 @@ class DalteNixRenderer implements VideoCaptureConsumerHub.RGBAVideoCaptureConsum
 				// Touch eligibility uses isTracked(), not the TRACKED or DETECTED pattern status
 				// that drawing checks.
 				if(item.isTracked() || item.drawsOffTracking()){
-					for(DalteNixContentBase c : item.getContents()){
+					for(DalteNixTrackingContent c : item.getContents()){
 						DalteNixContent content = (DalteNixContent) c;
 						if(content.getStatus() == 3){
 							if(contentID == content.mContentID){
@@ -182,19 +186,19 @@ class DalteNixRenderer implements VideoCaptureConsumerHub.RGBAVideoCaptureConsum
 	
 	// Update content with new information
 	private void updateTrackedContents(){
-		if(DalteNixTracking.Instance() == null) return;
+		if(ImplDalteNixTracking.Instance() == null) return;
 		// Results are refreshed first so the item list read below reflects them.
-		DalteNixTracking.Instance().updateTrackingResults();
+		ImplDalteNixTracking.Instance().updateTrackedItems();
 		// ------------------------------------------------
 		// Load some content if we haven't do it already
 		// ------------------------------------------------
-		CSparseArray<DalteNixItemAR> allItems = DalteNixTracking.Instance().allItems();
+		CSparseArray<DalteNixItemAR> allItems = ImplDalteNixTracking.Instance().allItems();
 		if(allItems == null) return;
 		for(int j = 0; j < allItems.size(); j++){
 			DalteNixItemAR item = allItems.valueAt(j);
 			if(item.getContents() == null) continue;
 			PatternInfo patternInfo = item.getPatternInfo();
-			for(DalteNixContentBase c : item.getContents()){
+			for(DalteNixTrackingContent c : item.getContents()){
 				DalteNixContent content = (DalteNixContent) c;
 				float width = patternInfo.getPatternWidth();
 				float height =  patternInfo.getPatternHeight();
@@ -213,12 +217,12 @@ class DalteNixRenderer implements VideoCaptureConsumerHub.RGBAVideoCaptureConsum
 	}
 	
 	void onActivityDestroyedForOrientationChange(){
-		if(DalteNixTracking.Instance() == null) return;
+		if(ImplDalteNixTracking.Instance() == null) return;
         // We need to destroy all contents
-		CSparseArray<DalteNixItemAR> allItems = DalteNixTracking.Instance().allItems();
+		CSparseArray<DalteNixItemAR> allItems = ImplDalteNixTracking.Instance().allItems();
 		for(int i = 0; i < allItems.size(); i++){
 			DalteNixItemAR item = allItems.valueAt(i);
-			for(DalteNixContentBase c : item.getContents()){
+			for(DalteNixTrackingContent c : item.getContents()){
 				DalteNixContent content = (DalteNixContent) c;
 				content.onDestroyedForOrientationChange();
 			}
@@ -241,8 +245,8 @@ class DalteNixRenderer implements VideoCaptureConsumerHub.RGBAVideoCaptureConsum
 	private native void setFrameRotationNative(int rotationDegrees);
 	@SuppressWarnings("unused")
 	private static int getRequestedOrientation(){
-		final int brandNewRotation = CraftARSDK.Instance().getActivity().getResources().getConfiguration().orientation;
-		WindowManager wm = (WindowManager) CraftARSDK.Instance().getActivity().getSystemService(Context.WINDOW_SERVICE);
+		final int brandNewRotation = CraftARSDK.mActivity.getResources().getConfiguration().orientation;
+		WindowManager wm = (WindowManager) CraftARSDK.mActivity.getSystemService(Context.WINDOW_SERVICE);
 		int wmRotation = wm.getDefaultDisplay().getOrientation();
 		int requestedOrientation = -1;
 		
@@ -300,9 +304,9 @@ class DalteNixRenderer implements VideoCaptureConsumerHub.RGBAVideoCaptureConsum
 	 */
 	private static boolean isNaturalOrientationPortrait = false;
 	public void onReadyToSetPreviewDisplay(int cameraWidth, int cameraHeight) {
-	    WindowManager wm = (WindowManager) CraftARSDK.context.getSystemService(Context.WINDOW_SERVICE);
+	    WindowManager wm = (WindowManager) OFAndroid.getContext().getSystemService(Context.WINDOW_SERVICE);
 
-	    Configuration config = CraftARSDK.context.getResources().getConfiguration();
+	    Configuration config = OFAndroid.getContext().getResources().getConfiguration();
 
 	    //Checks the orientation of the screen
 	    int rotation = wm.getDefaultDisplay().getRotation();

@@ -27,7 +27,7 @@ class TouchEventRunnables
 			// The SDK listener is looked up when run() executes, not when the runnable is built,
 			// so whichever listener is set at that moment receives the event.
 			DalteNixTouchEventInterface.OnTouchEventListener sdkTouchEventListener =
-					CraftARSDK.Instance().getContentTouchListener();
+					CraftARSDK.getContentTouchListener();
 			if(sdkTouchEventListener != null)
 				sdkTouchEventListener.onTouchDown(mTouchedContent);
 		}
@@ -51,7 +51,7 @@ class TouchEventRunnables
 				mTouchedContent.mTouchEventListener.onTouchUp(mTouchedContent);
 
 			DalteNixTouchEventInterface.OnTouchEventListener sdkTouchEventListener =
-					CraftARSDK.Instance().getContentTouchListener();
+					CraftARSDK.getContentTouchListener();
 			if(sdkTouchEventListener != null)
 				sdkTouchEventListener.onTouchUp(mTouchedContent);
 
@@ -77,7 +77,7 @@ class TouchEventRunnables
 				mTouchedContent.mTouchEventListener.onTouchIn(mTouchedContent);
 
 			DalteNixTouchEventInterface.OnTouchEventListener sdkTouchEventListener =
-					CraftARSDK.Instance().getContentTouchListener();
+					CraftARSDK.getContentTouchListener();
 			if(sdkTouchEventListener != null)
 				sdkTouchEventListener.onTouchIn(mTouchedContent);
 		}
@@ -102,7 +102,7 @@ class TouchEventRunnables
 				mTouchedContent.mTouchEventListener.onTouchOut(mTouchedContent);
 
 			DalteNixTouchEventInterface.OnTouchEventListener sdkTouchEventListener =
-					CraftARSDK.Instance().getContentTouchListener();
+					CraftARSDK.getContentTouchListener();
 			if(sdkTouchEventListener != null)
 				sdkTouchEventListener.onTouchOut(mTouchedContent);
 		}
@@ -129,7 +129,7 @@ class TouchEventRunnables
 			
 			// Clicks go to the SDK's separate content click listener, not the touch listener.
 			DalteNixTouchEventInterface.OnContentClickListener sdkClickEventListener =
-					CraftARSDK.Instance().getContentClickListener();
+					CraftARSDK.getContentClickListener();
 			if(sdkClickEventListener != null)
 				sdkClickEventListener.onClick(mClickedContent);
 		}

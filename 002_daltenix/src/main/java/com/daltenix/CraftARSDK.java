@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
+import cc.midevia.OFAndroid;
+
 /**
  * Static entry point holding one instance of each module. Most getters return null until init()
  * has run.
@@ -30,6 +32,10 @@ public class CraftARSDK {
 
 	/** Handler for OnTrackingExpired events */
 	static OnTrackingExpired onTrackingExpiredHandler = null;
+
+	/** SDK-wide listeners of the touch events and clicks on contents */
+	private static DalteNixTouchEventInterface.OnTouchEventListener mContentTouchListener = null;
+	private static DalteNixTouchEventInterface.OnContentClickListener mContentClickListener = null;
 
 	/** Static init block **/
 	static{
@@ -117,6 +123,30 @@ public class CraftARSDK {
 		return mCameraOF; 
 	}
 	
+	public static DalteNixTouchEventInterface.OnTouchEventListener getContentTouchListener() {
+		return mContentTouchListener;
+	}
+
+	/** Sets a listener that receives the touch events of every content */
+	public static void setContentTouchListener(DalteNixTouchEventInterface.OnTouchEventListener listener) {
+		mContentTouchListener = listener;
+	}
+
+	public static DalteNixTouchEventInterface.OnContentClickListener getContentClickListener() {
+		return mContentClickListener;
+	}
+
+	/** Sets a listener that receives the clicks on every content */
+	public static void setContentClickListener(DalteNixTouchEventInterface.OnContentClickListener listener) {
+		mContentClickListener = listener;
+	}
+
+	/** Asks the GL view to draw a new frame */
+	static void requestRender() {
+		if (OFAndroid.getGLView() != null)
+			OFAndroid.getGLView().requestRender();
+	}
+
 	/** Sets the handler which will be called when the free trial expires */
 	public static void setOnTrackingFreeTrialExpiredHandler(OnTrackingExpired handler){
 		onTrackingExpiredHandler = handler;

@@ -5,8 +5,8 @@ package com.daltenix;
  * on.
  */
 public interface DalteNixContentDownloadProgressHandler {
-	void onDownloadProgress(DalteNixTrackingContent3dmodel self, double progress);
-	void onDownloadFinished(DalteNixTrackingContent3dmodel self);
-	void onContentLoaded(DalteNixTrackingContent3dmodel self);
-	void onContentLoadFailed(DalteNixTrackingContent3dmodel self);
+	void onDownloadProgress(DalteNixTrackingContent self, double progress);
+	void onDownloadFinished(DalteNixTrackingContent self);
+	void onContentLoaded(DalteNixTrackingContent self);
+	void onContentLoadFailed(DalteNixTrackingContent self);
 }

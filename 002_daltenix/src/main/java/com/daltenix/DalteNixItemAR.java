@@ -1,15 +1,29 @@
 package com.daltenix;
 
+import android.opengl.Matrix;
+import android.util.Base64;
+
+import java.io.File;
+import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Item with AR contents that can be tracked.
  */
 public class DalteNixItemAR extends DalteNixItem {
+	class TrackingData{
+		byte[] data;
+		String publicKey;
+	}
+	
+	private PatternInfo mPatternInfo;
+	private JSONObject mJSONContents;
+	private TrackingData mTrackingData;
 	/**
 	 * Starts at -1 and is not set anywhere in this class.
 	 */
@@ -62,6 +76,155 @@ public class DalteNixItemAR extends DalteNixItem {
 
 		mItemTranslation = new float[3];
 		Arrays.fill(mItemTranslation, 0);
+	}
+
+	public DalteNixItemAR(DalteNixCollection collection, JSONObject itemJSON) {
+		super(collection, itemJSON);		
+
+		mTrackingData = new TrackingData();
+		mTrackingData.publicKey = collection.getPublicKey();
+		String collectionLocalPath = collection.getLocalPath();
+		
+		// A non-null local path means an offline collection, whose tracking data is read from
+		// "<path>/<uuid>.ctf".
+		if(collectionLocalPath != null) // it is offline
+		{
+			try {
+
+				String itemUUID = itemJSON.getString("uuid");
+
+				byte [] trackingData = null;
+
+				CLog.d("Creating offline ARItem");
+				
+				//read file
+				String trackingDataPath = collectionLocalPath + "/" + itemUUID + ".ctf";
+
+
+				File f = new File(trackingDataPath);
+
+				trackingData = new byte[(int) f.length()];
+
+
+
+				FileInputStream fis = new FileInputStream(trackingDataPath);
+
+
+				fis.read(trackingData);
+
+
+
+				fis.close();						
+				
+				mTrackingData.data = trackingData;
+				mTrackingDataField = Base64.encodeToString(trackingData, Base64.NO_WRAP);
+
+
+				
+			} catch (Exception e) {
+				// Any failure returns early. Data stays null, and mJSONContents and
+				// mRotationMatrix stay null because they are only set at the end.
+				e.printStackTrace();
+				return;
+			}
+		} else { // this is an online collection
+			try {
+			
+			//read tracking
+			String trackingDataStr = itemJSON.getString("tracking");
+			// Online tracking data is Base64 decoded with flags 0, i.e. Base64.DEFAULT.
+			byte[] trackingData = Base64.decode(trackingDataStr, 0);
+	
+			mTrackingData.data = trackingData;
+			} catch (JSONException e) {
+				e.printStackTrace();
+				return;
+			}
+		}
+		
+		
+		
+		
+		
+		//read JSON contents
+		mContents = new ArrayList<DalteNixTrackingContent>();
+		mJSONContents = itemJSON.optJSONObject("content");;
+		mItemRotation = new float[16];
+		Matrix.setIdentityM(mItemRotation, 0);
+		mItemTranslation = new float[3];
+	}
+	
+	/**
+	 * The constructor does not build contents. Each call appends without clearing, so calling
+	 * twice adds every content twice. Version errors are logged, not thrown.
+	 */
+	public void instantiateContents(){
+		if(mJSONContents != null) {
+				try {
+					populateContents(mJSONContents);
+				} catch (CraftARSDKException e) {
+					e.printStackTrace();
+				}
+		}
+	}
+	
+	public TrackingData getTrackingData() {
+		return mTrackingData;
+	}
+
+	public boolean isTracked() {
+		return mIsTracked;
+	}
+	
+	void setPatternInfo(PatternInfo patternInfo) {
+		mPatternInfo = patternInfo;
+	}
+	
+	PatternInfo getPatternInfo() {
+		return mPatternInfo;
+	}
+	
+	int getReferenceWidth() {
+		if (mPatternInfo != null)
+			return mPatternInfo.getPatternWidth();
+		return 0;
+	}
+
+	int getReferenceHeight() {
+		if (mPatternInfo != null)
+			return mPatternInfo.getPatternHeight();
+		return 0;
+	}
+    
+    /**
+     * Rotation from the item model-space to the item world-space
+     * */
+	public void setRotationMatrix(float[] rotationMatrix) {
+		if(rotationMatrix.length != 16)
+			throw new RuntimeException(new Exception("The rotation matrix should be 4x4"));
+		// The caller's array is kept by reference, and getRotationMatrix returns that same array.
+		if(rotationMatrix[12] != 0 && 
+			rotationMatrix[13] != 0 && 
+			rotationMatrix[14] != 0 && 
+			rotationMatrix[15] != 1)
+			throw new RuntimeException(new Exception("The rotation matrix should be homogeneous"));
+		mItemRotation = rotationMatrix;
+	}
+	
+	
+	public float[] getRotationMatrix() {
+		return mItemRotation;
+	}
+
+	/**
+     * Translation from the item model-space to the item world-space
+     * */
+	public void setTranslation(float x, float y, float z) {
+		mItemTranslation = new float[] {x, y, z};
+	}
+	
+	public float[] getTranslation() {
+		return mItemTranslation;
 	}
 
 	/**
@@ -163,7 +326,10 @@ public class DalteNixItemAR extends DalteNixItem {
 	 * Notify all contents in list of tracking having been started
 	 */
 	protected void trackingStarted() {
-		for (DalteNixTrackingContent content : mContents) {
+		CLog.d("trackingStarted in item:"+this.getItemName());
+		// Iterates over a copy, so callbacks may add or remove contents.
+		ArrayList<DalteNixTrackingContent> contentsCopy = (ArrayList<DalteNixTrackingContent>) mContents.clone();
+		for (DalteNixTrackingContent content : contentsCopy) {
 			content.trackingStarted();
 		}
 	}
@@ -172,7 +338,9 @@ public class DalteNixItemAR extends DalteNixItem {
 	 * Notify all contents in list of tracking having been lost
 	 */
 	protected void trackingLost() {
-		for (DalteNixTrackingContent content : mContents) {
+		CLog.d("trackingLost in item:"+this.getItemName());
+		ArrayList<DalteNixTrackingContent> contentsCopy = (ArrayList<DalteNixTrackingContent>) mContents.clone();
+		for (DalteNixTrackingContent content : contentsCopy) {
 			content.trackingLost();
 		}
 	}

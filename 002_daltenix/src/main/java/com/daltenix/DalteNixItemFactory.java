@@ -25,4 +25,11 @@ public class DalteNixItemFactory {
 				return null;
 		}
 	}
+
+	/**
+	 * Builds an item of a collection from its JSON.
+	 */
+	protected DalteNixItem getItem(DalteNixCollection collection, JSONObject itemJSON) {
+		return new DalteNixItem(collection, itemJSON);
+	}
 }

@@ -1,0 +1,7 @@
+package com.daltenix;
+
+/**
+ * Listener type of the camera's new-frame listeners list.
+ */
+interface OnNewFrameReceived {
+}
