@@ -1,0 +1,565 @@
+/*
+ * STAND-IN for the vendor's native engine (the libraries "track", "CraftARSDK" and
+ * "DalteNixTracking": tracker, renderer, content loader), which is not rebuilt here. Robolectric
+ * shadows of the SDK classes that declare native methods do the engine's part plainly: they keep
+ * the registered modules, give references and contents ids, report every added reference as
+ * tracked on each camera frame, feed the finder, load contents, hit-test touches and answer scene
+ * captures. The engine accepts no licence key, so the free tracking trial always applies.
+ * Listed in src/test/resources/robolectric.properties; see README.md.
+ */
+package com.daltenix;
+
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+public class StandInEngine {
+	/** Free tracking time of the trial: the engine knows no licence key */
+	static final long FREE_TRIAL_MS = 90000;
+
+	// Registered modules
+	static ImplDalteNixCloudRecognition cloudRecognition;
+	static ImplDalteNixCameraOF camera;
+	static ImplDalteNixTracking tracking;
+	static ContentRenderer contentRenderer;
+
+	// Tracker
+	static final Map<Integer, byte[]> references = new LinkedHashMap<Integer, byte[]>();
+	static int nextReferenceId;
+	static boolean trackingRunning;
+	static long trackingStartedAt;
+	static long trackedMillis;
+
+	// Camera frames
+	static byte[] lastFrame;
+	static int frameWidth, frameHeight;
+	static int frameRotation;
+	static int framesReceived;
+	static long lastFrameNanos;
+	static float averageFramerate;
+
+	// Contents and events
+	static int nextContentId;
+	static int lastDrawnContentId;
+	static final List<Object> drawnContents = new ArrayList<Object>();
+	static final Set<Object> loadedVideos = new HashSet<Object>();
+	static final Set<Object> pendingVideoLoads = new HashSet<Object>();
+	static final List<String> preloaded = new ArrayList<String>();
+	static final List<String> events = new ArrayList<String>();
+	static int interfaceRotation;
+
+	/** Forgets everything; shadow state survives between test classes. */
+	public static synchronized void reset() {
+		cloudRecognition = null;
+		camera = null;
+		tracking = null;
+		contentRenderer = null;
+		references.clear();
+		nextReferenceId = 0;
+		trackingRunning = false;
+		trackedMillis = 0;
+		lastFrame = null;
+		framesReceived = 0;
+		lastFrameNanos = 0;
+		averageFramerate = 0;
+		nextContentId = 0;
+		lastDrawnContentId = 0;
+		drawnContents.clear();
+		loadedVideos.clear();
+		pendingVideoLoads.clear();
+		preloaded.clear();
+		events.clear();
+	}
+
+	static synchronized void event(String event) {
+		events.add(event);
+	}
+
+	public static synchronized List<String> events() {
+		return new ArrayList<String>(events);
+	}
+
+	/** One camera frame: tracking, drawing and the finder run on it. */
+	static void onFrame(byte[] rgba) {
+		ImplDalteNixTracking trackingModule;
+		ContentRenderer renderer;
+		synchronized (StandInEngine.class) {
+			lastFrame = rgba;
+			framesReceived++;
+			long now = System.nanoTime();
+			if (lastFrameNanos != 0) {
+				float fps = 1e9f / Math.max(1, now - lastFrameNanos);
+				averageFramerate = (averageFramerate == 0) ? fps : 0.8f * averageFramerate + 0.2f * fps;
+			}
+			lastFrameNanos = now;
+			trackingModule = tracking;
+			renderer = contentRenderer;
+		}
+		if (trackingRunning && trackingModule != null) {
+			if (trackedMillis + SystemClock.elapsedRealtime() - trackingStartedAt >= FREE_TRIAL_MS) {
+				ReflectionHelpers.callStaticMethod(CraftARSDK.class, "onTrackingFreeTrialExpired");
+			} else {
+				trackingModule.resetFrameResults();
+				for (int id : referenceIds()) {
+					trackingModule.addFrameResult(id, trackingResult(id));
+				}
+				trackingModule.updateTrackedItems();
+				if (renderer != null) {
+					ReflectionHelpers.callInstanceMethod(renderer, "updateTrackedContents");
+					synchronized (StandInEngine.class) {
+						drawnContents.clear();
+					}
+					ReflectionHelpers.callInstanceMethod(renderer, "drawTrackingResults",
+							ClassParameter.from(int.class, 0));
+				}
+			}
+		}
+		if (cloudRecognition != null) {
+			cloudRecognition.receiveNewFrame(frameWidth, frameHeight, averageFramerate);
+		}
+	}
+
+	private static synchronized List<Integer> referenceIds() {
+		return new ArrayList<Integer>(references.keySet());
+	}
+
+	/**
+	 * A 100-byte result as TrackingResult reads it: the reference covers the whole frame, with
+	 * identity rotation and zero translation.
+	 */
+	static byte[] trackingResult(int id) {
+		ByteBuffer b = ByteBuffer.allocate(100).order(ByteOrder.nativeOrder());
+		b.putInt(id).putInt(frameWidth).putInt(frameHeight).putInt(0);
+		b.putChar((char) 1).putChar((char) 1);
+		float w = frameWidth, h = frameHeight;
+		b.putFloat(h).putFloat(0).putFloat(h).putFloat(w).putFloat(0).putFloat(w).putFloat(0).putFloat(0);
+		float[] identity = {1, 0, 0, 0, 1, 0, 0, 0, 1};
+		for (float f : identity) b.putFloat(f);
+		b.putFloat(0).putFloat(0).putFloat(0);
+		return b.array();
+	}
+
+	static void drawn(Object content, int contentId) {
+		synchronized (StandInEngine.class) {
+			drawnContents.add(content);
+			lastDrawnContentId = contentId;
+		}
+	}
+
+	public static synchronized List<Object> drawnContents() {
+		return new ArrayList<Object>(drawnContents);
+	}
+
+	static void finalizeLoad(Object content, boolean success) {
+		ReflectionHelpers.callInstanceMethod(content, "contentLoadFinalized",
+				ClassParameter.from(boolean.class, success));
+	}
+
+	/** Loads a content: a video once its size is known, a 3D model if its file exists. */
+	static void loadContent(Object content) {
+		event("load " + content.getClass().getSimpleName());
+		if (content instanceof DalteNixTrackingContentVideo || content instanceof DalteNixContentVideo) {
+			synchronized (StandInEngine.class) {
+				if (!loadedVideos.contains(content)) {
+					pendingVideoLoads.add(content);
+					return;
+				}
+			}
+			finalizeLoad(content, true);
+		} else if (content instanceof DalteNixTrackingContent3dmodel || content instanceof DalteNixContent3dmodel) {
+			String model = ReflectionHelpers.getField(content, "mContentUri");
+			finalizeLoad(content, model != null && new File(model).isFile());
+		} else {
+			finalizeLoad(content, true);
+		}
+	}
+
+	static void videoLoaded(Object content, int width, int height) {
+		boolean pending;
+		synchronized (StandInEngine.class) {
+			event("video " + width + "x" + height);
+			loadedVideos.add(content);
+			pending = pendingVideoLoads.remove(content);
+		}
+		if (pending) {
+			finalizeLoad(content, true);
+		}
+	}
+
+	/** A touch anywhere hits the content drawn last. */
+	static void touch(int action, float x, float y) {
+		int touchEvent;
+		switch (action) {
+		case MotionEvent.ACTION_DOWN: touchEvent = 2; break;
+		case MotionEvent.ACTION_UP: touchEvent = 1; break;
+		case MotionEvent.ACTION_MOVE: touchEvent = 3; break;
+		default: return;
+		}
+		event("touch " + action);
+		if (action == MotionEvent.ACTION_DOWN && camera != null) {
+			ReflectionHelpers.callInstanceMethod(camera, "onTouchDown");
+		}
+		if (contentRenderer != null) {
+			ReflectionHelpers.callInstanceMethod(contentRenderer, "testReferences",
+					ClassParameter.from(int.class, touchEvent),
+					ClassParameter.from(int.class, lastDrawnContentId));
+		}
+	}
+
+	/** The last frame, encoded, through CraftARSDK.sceneCaptureCallback. */
+	static void sceneCapture() {
+		byte[] frame = lastFrame;
+		Bitmap scene = Bitmap.createBitmap(frameWidth, frameHeight, Bitmap.Config.ARGB_8888);
+		if (frame != null) {
+			scene.copyPixelsFromBuffer(ByteBuffer.wrap(frame));
+		}
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		scene.compress(Bitmap.CompressFormat.PNG, 100, png);
+		ReflectionHelpers.callStaticMethod(CraftARSDK.class, "sceneCaptureCallback",
+				ClassParameter.from(byte[].class, png.toByteArray()));
+	}
+
+	@Implements(CraftARSDK.class)
+	public static class ShadowCraftARSDK {
+		@Implementation
+		protected static void registerCloudRecognition(Object module) {
+			cloudRecognition = (ImplDalteNixCloudRecognition) module;
+			event("register cloud recognition");
+		}
+
+		@Implementation
+		protected static void registerCamera(Object module) {
+			camera = (ImplDalteNixCameraOF) module;
+			event("register camera");
+		}
+
+		@Implementation
+		protected static void registerTracking(Object module) {
+			tracking = (ImplDalteNixTracking) module;
+			event("register tracking");
+			ReflectionHelpers.callInstanceMethod(module, "onTrackingReady");
+		}
+
+		@Implementation
+		protected static void registerContentRenderer(Object module) {
+			contentRenderer = (ContentRenderer) module;
+			event("register renderer");
+		}
+
+		@Implementation
+		protected static void handleInterfaceRotation(int rotation) {
+			interfaceRotation = rotation;
+			event("interface rotation " + rotation);
+		}
+
+		@Implementation
+		protected static void takeSceneCapture() {
+			sceneCapture();
+		}
+	}
+
+	@Implements(ImplDalteNixTracking.class)
+	public static class ShadowTracking {
+		@Implementation
+		protected boolean startTrackingInternal() {
+			synchronized (StandInEngine.class) {
+				if (!trackingRunning) {
+					trackingRunning = true;
+					trackingStartedAt = SystemClock.elapsedRealtime();
+				}
+			}
+			return true;
+		}
+
+		@Implementation
+		protected boolean stopTrackingInternal() {
+			synchronized (StandInEngine.class) {
+				if (trackingRunning) {
+					trackingRunning = false;
+					trackedMillis += SystemClock.elapsedRealtime() - trackingStartedAt;
+				}
+			}
+			return true;
+		}
+
+		@Implementation
+		protected void clearTrackingInternal() {
+			synchronized (StandInEngine.class) {
+				references.clear();
+			}
+		}
+
+		@Implementation
+		protected int addReference(byte[] trackingData, int length) {
+			synchronized (StandInEngine.class) {
+				int id = nextReferenceId++;
+				references.put(id, trackingData);
+				return id;
+			}
+		}
+
+		@Implementation
+		protected void removeReference(int id) {
+			synchronized (StandInEngine.class) {
+				references.remove(id);
+			}
+		}
+	}
+
+	@Implements(ImplDalteNixCloudRecognition.class)
+	public static class ShadowCloudRecognition {
+		@Implementation
+		protected void getARGBFrame(int[] argb) {
+			byte[] frame = lastFrame;
+			for (int i = 0; i < argb.length && frame != null && 4 * i + 3 < frame.length; i++) {
+				argb[i] = ((frame[4 * i + 3] & 0xff) << 24) | ((frame[4 * i] & 0xff) << 16)
+						| ((frame[4 * i + 1] & 0xff) << 8) | (frame[4 * i + 2] & 0xff);
+			}
+		}
+	}
+
+	@Implements(ContentRenderer.class)
+	public static class ShadowContentRenderer {
+		@Implementation
+		protected int generateContentID() {
+			synchronized (StandInEngine.class) {
+				return ++nextContentId;
+			}
+		}
+	}
+
+	@Implements(DalteNixRenderer.class)
+	public static class ShadowRenderer {
+		@Implementation
+		protected int newFrame(byte[] rgba) {
+			onFrame(rgba);
+			return 0;
+		}
+
+		@Implementation
+		protected void onPreviewStartedNative(int width, int height, int rotation) {
+			frameWidth = width;
+			frameHeight = height;
+			frameRotation = rotation;
+			event("preview " + width + "x" + height);
+		}
+
+		@Implementation
+		protected void nativeOrientationChanged() {
+			event("orientation changed");
+		}
+
+		@Implementation
+		protected void onActivityDestroyedForOrientationChangeNative() {
+			event("destroyed for orientation change");
+		}
+	}
+
+	@Implements(cc.midevia.OFAndroid.class)
+	public static class ShadowOFAndroid {
+		@Implementation
+		protected static void onResume() {
+			event("app resume");
+			ReflectionHelpers.callStaticMethod(CraftARSDK.class, "onAppResume");
+		}
+
+		@Implementation
+		protected static void onPause() {
+			event("app pause");
+			ReflectionHelpers.callStaticMethod(CraftARSDK.class, "onAppPause");
+		}
+
+		@Implementation
+		protected static void onStop() {
+			event("app stop");
+			if (tracking != null) {
+				ReflectionHelpers.callInstanceMethod(tracking, "onAppStop");
+			}
+		}
+
+		/** The engine's app uses no keys or menu items: it records them and leaves them. */
+		@Implementation
+		protected static boolean onKeyDown(int keyCode, int unicodeChar) {
+			event("key down " + keyCode);
+			return false;
+		}
+
+		@Implementation
+		protected static boolean onKeyUp(int keyCode, int unicodeChar) {
+			event("key up " + keyCode);
+			return false;
+		}
+
+		@Implementation
+		protected static boolean onMenuItemSelected(int id) {
+			event("menu " + id);
+			return false;
+		}
+
+		@Implementation
+		protected static void onTouch(int action, float x, float y) {
+			touch(action, x, y);
+		}
+
+		@Implementation
+		protected static void onClick() {
+			event("click");
+		}
+	}
+
+	/** Loading and drawing of the contents of both families */
+	@Implements(DalteNixTrackingContent.class)
+	public static class ShadowTrackingContent {
+		@RealObject DalteNixTrackingContent content;
+
+		@Implementation
+		protected void loadContentNative(float width, float height, int contentID) {
+			loadContent(content);
+		}
+	}
+
+	@Implements(DalteNixContent.class)
+	public static class ShadowContent {
+		@RealObject DalteNixContent content;
+
+		@Implementation
+		protected void loadContentNative(float width, float height, int contentID) {
+			loadContent(content);
+		}
+	}
+
+	@Implements(DalteNixTrackingContentImage.class)
+	public static class ShadowTrackingContentImage {
+		@RealObject DalteNixTrackingContent content;
+
+		@Implementation
+		protected void drawNativeImageContentWithItemPose(float[] t, float[] r, int mode) {
+			drawn(content, content.mContentID);
+		}
+	}
+
+	@Implements(DalteNixTrackingContentImageButton.class)
+	public static class ShadowTrackingContentImageButton {
+		@RealObject DalteNixTrackingContent content;
+
+		@Implementation
+		protected void drawNativeButtonContentWithItemPose(float[] t, float[] r, int mode) {
+			drawn(content, content.mContentID);
+		}
+	}
+
+	@Implements(DalteNixTrackingContentVideo.class)
+	public static class ShadowTrackingContentVideo {
+		@RealObject DalteNixTrackingContent content;
+
+		@Implementation
+		protected void drawNativeVideoContentWithItemPose(float[] t, float[] r, int mode) {
+			drawn(content, content.mContentID);
+		}
+
+		@Implementation
+		protected void onVideoLoadedNative(int contentId, int width, int height) {
+			videoLoaded(content, width, height);
+		}
+	}
+
+	@Implements(DalteNixTrackingContent3dmodel.class)
+	public static class ShadowTrackingContent3dmodel {
+		@RealObject DalteNixTrackingContent content;
+
+		@Implementation
+		protected void drawNative3dmodelContentWithItemPose(float[] t, float[] r, int mode) {
+			drawn(content, content.mContentID);
+		}
+
+		@Implementation
+		protected void preloadModel(String model) {
+			synchronized (StandInEngine.class) {
+				preloaded.add(model);
+			}
+		}
+
+		@Implementation
+		protected void preloadModelTexture(String texture, String name) {
+			synchronized (StandInEngine.class) {
+				preloaded.add(name);
+			}
+		}
+	}
+
+	@Implements(DalteNixContentImage.class)
+	public static class ShadowContentImage {
+		@RealObject DalteNixTrackingContent content;
+
+		@Implementation
+		protected void drawNativeImageContentWithItemPose(float[] t, float[] r, int mode) {
+			drawn(content, content.mContentID);
+		}
+	}
+
+	@Implements(DalteNixContentImageButton.class)
+	public static class ShadowContentImageButton {
+		@RealObject DalteNixTrackingContent content;
+
+		@Implementation
+		protected void drawNativeButtonContentWithItemPose(float[] t, float[] r, int mode) {
+			drawn(content, content.mContentID);
+		}
+	}
+
+	@Implements(DalteNixContentVideo.class)
+	public static class ShadowContentVideo {
+		@RealObject DalteNixTrackingContent content;
+
+		@Implementation
+		protected void drawNativeVideoContentWithItemPose(float[] t, float[] r, int mode) {
+			drawn(content, content.mContentID);
+		}
+
+		@Implementation
+		protected void onVideoLoadedNative(int contentId, int width, int height) {
+			videoLoaded(content, width, height);
+		}
+	}
+
+	@Implements(DalteNixContent3dmodel.class)
+	public static class ShadowContent3dmodel {
+		@RealObject DalteNixTrackingContent content;
+
+		@Implementation
+		protected void drawNative3dmodelContentWithItemPose(float[] t, float[] r, int mode) {
+			drawn(content, content.mContentID);
+		}
+
+		@Implementation
+		protected void preloadModel(String model) {
+			synchronized (StandInEngine.class) {
+				preloaded.add(model);
+			}
+		}
+
+		@Implementation
+		protected void preloadModelTexture(String texture, String name) {
+			synchronized (StandInEngine.class) {
+				preloaded.add(name);
+			}
+		}
+	}
+}
