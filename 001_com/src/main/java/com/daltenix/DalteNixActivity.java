@@ -250,8 +250,6 @@ public abstract class DalteNixActivity extends Activity implements OFActivity, O
 				    		CLog.d("Rotated 90 degrees");
 				    		CLog.d("DalteNixActivity: Invoking onActivityDestroyedForOrientationChange() (lastOrientation = "+lastOrientation + ", actual orientation= "+orientation);
 				    		renderer.onActivityDestroyedForOrientationChange();
-				    		if (CraftARSDK.mContentRenderer != null)
-				    			CraftARSDK.mContentRenderer.onActivityDestroyedForOrientationChange();
 				    	}
 				    }
 				    lastOrientation = orientation;

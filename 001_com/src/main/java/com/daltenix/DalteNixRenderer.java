@@ -223,7 +223,7 @@ class DalteNixRenderer implements VideoCaptureConsumerHub.RGBAVideoCaptureConsum
 		for(int i = 0; i < allItems.size(); i++){
 			DalteNixItemAR item = allItems.valueAt(i);
 			for(DalteNixTrackingContent c : item.getContents()){
-				DalteNixContent content = (DalteNixContent) c;
+				DalteNixTrackingContent content = c;
 				content.onDestroyedForOrientationChange();
 			}
 		}

@@ -123,8 +123,8 @@ public class DalteNixCloudRecognitionError {
 		else if (stringErrorCode.matches(StringErrorCodes.IMAGE_TRANSPARENCY)) {
 			return ErrorCodes.IMAGE_TRANSPARENCY;
 		}
-		else if (stringErrorCode.matches(StringErrorCodes.CONNECTION_ERROR)) {
-			return ErrorCodes.CONNECTION_ERROR;
+		else if (stringErrorCode.matches(StringErrorCodes.TOKEN_MISSING)) {
+			return ErrorCodes.TOKEN_MISSING;
 		}
 		else if (stringErrorCode.matches(StringErrorCodes.INVALID_DALTENIX_JSON)) {
 			return ErrorCodes.INVALID_DALTENIX_JSON;
