@@ -12,17 +12,21 @@ package com.daltenix;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import cc.midevia.OFAndroid;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -58,6 +62,7 @@ public class StandInEngine {
 	// Contents and events
 	static int nextContentId;
 	static int lastDrawnContentId;
+	static float[] lastDrawnTranslation, lastDrawnRotation;
 	static final List<Object> drawnContents = new ArrayList<Object>();
 	static final Set<Object> loadedVideos = new HashSet<Object>();
 	static final Set<Object> pendingVideoLoads = new HashSet<Object>();
@@ -81,6 +86,7 @@ public class StandInEngine {
 		averageFramerate = 0;
 		nextContentId = 0;
 		lastDrawnContentId = 0;
+		lastDrawnTranslation = lastDrawnRotation = null;
 		drawnContents.clear();
 		loadedVideos.clear();
 		pendingVideoLoads.clear();
@@ -103,7 +109,8 @@ public class StandInEngine {
 		synchronized (StandInEngine.class) {
 			lastFrame = rgba;
 			framesReceived++;
-			long now = System.nanoTime();
+			// Measured on the wall clock: Robolectric's System.nanoTime only moves when a test moves it.
+			long now = wallNanos();
 			if (lastFrameNanos != 0) {
 				float fps = 1e9f / Math.max(1, now - lastFrameNanos);
 				averageFramerate = (averageFramerate == 0) ? fps : 0.8f * averageFramerate + 0.2f * fps;
@@ -136,6 +143,11 @@ public class StandInEngine {
 		}
 	}
 
+	private static long wallNanos() {
+		Instant now = Instant.now();
+		return now.getEpochSecond() * 1000000000L + now.getNano();
+	}
+
 	private static synchronized List<Integer> referenceIds() {
 		return new ArrayList<Integer>(references.keySet());
 	}
@@ -156,10 +168,12 @@ public class StandInEngine {
 		return b.array();
 	}
 
-	static void drawn(Object content, int contentId) {
+	static void drawn(Object content, int contentId, float[] translation, float[] rotation) {
 		synchronized (StandInEngine.class) {
 			drawnContents.add(content);
 			lastDrawnContentId = contentId;
+			lastDrawnTranslation = translation;
+			lastDrawnRotation = rotation;
 		}
 	}
 
@@ -203,7 +217,7 @@ public class StandInEngine {
 		}
 	}
 
-	/** A touch anywhere hits the content drawn last. */
+	/** A touch inside the GL view hits the content drawn last; one outside hits nothing. */
 	static void touch(int action, float x, float y) {
 		int touchEvent;
 		switch (action) {
@@ -216,10 +230,12 @@ public class StandInEngine {
 		if (action == MotionEvent.ACTION_DOWN && camera != null) {
 			ReflectionHelpers.callInstanceMethod(camera, "onTouchDown");
 		}
+		View view = OFAndroid.getGLView();
+		boolean inside = view != null && x >= 0 && y >= 0 && x < view.getWidth() && y < view.getHeight();
 		if (contentRenderer != null) {
 			ReflectionHelpers.callInstanceMethod(contentRenderer, "testReferences",
 					ClassParameter.from(int.class, touchEvent),
-					ClassParameter.from(int.class, lastDrawnContentId));
+					ClassParameter.from(int.class, inside ? lastDrawnContentId : 0));
 		}
 	}
 
@@ -372,7 +388,7 @@ public class StandInEngine {
 		}
 	}
 
-	@Implements(cc.midevia.OFAndroid.class)
+	@Implements(OFAndroid.class)
 	public static class ShadowOFAndroid {
 		@Implementation
 		protected static void onResume() {
@@ -424,7 +440,10 @@ public class StandInEngine {
 		}
 	}
 
-	/** Loading and drawing of the contents of both families */
+	/**
+	 * Loading and drawing of the contents of both families. Robolectric wants the shadows to
+	 * follow the class hierarchy, so each content shadow extends the shadow of its base class.
+	 */
 	@Implements(DalteNixTrackingContent.class)
 	public static class ShadowTrackingContent {
 		@RealObject DalteNixTrackingContent content;
@@ -436,8 +455,7 @@ public class StandInEngine {
 	}
 
 	@Implements(DalteNixContent.class)
-	public static class ShadowContent {
-		@RealObject DalteNixContent content;
+	public static class ShadowContent extends ShadowTrackingContent {
 
 		@Implementation
 		protected void loadContentNative(float width, float height, int contentID) {
@@ -446,32 +464,29 @@ public class StandInEngine {
 	}
 
 	@Implements(DalteNixTrackingContentImage.class)
-	public static class ShadowTrackingContentImage {
-		@RealObject DalteNixTrackingContent content;
+	public static class ShadowTrackingContentImage extends ShadowTrackingContent {
 
 		@Implementation
 		protected void drawNativeImageContentWithItemPose(float[] t, float[] r, int mode) {
-			drawn(content, content.mContentID);
+			drawn(content, content.mContentID, t, r);
 		}
 	}
 
 	@Implements(DalteNixTrackingContentImageButton.class)
-	public static class ShadowTrackingContentImageButton {
-		@RealObject DalteNixTrackingContent content;
+	public static class ShadowTrackingContentImageButton extends ShadowTrackingContent {
 
 		@Implementation
 		protected void drawNativeButtonContentWithItemPose(float[] t, float[] r, int mode) {
-			drawn(content, content.mContentID);
+			drawn(content, content.mContentID, t, r);
 		}
 	}
 
 	@Implements(DalteNixTrackingContentVideo.class)
-	public static class ShadowTrackingContentVideo {
-		@RealObject DalteNixTrackingContent content;
+	public static class ShadowTrackingContentVideo extends ShadowTrackingContent {
 
 		@Implementation
 		protected void drawNativeVideoContentWithItemPose(float[] t, float[] r, int mode) {
-			drawn(content, content.mContentID);
+			drawn(content, content.mContentID, t, r);
 		}
 
 		@Implementation
@@ -481,12 +496,11 @@ public class StandInEngine {
 	}
 
 	@Implements(DalteNixTrackingContent3dmodel.class)
-	public static class ShadowTrackingContent3dmodel {
-		@RealObject DalteNixTrackingContent content;
+	public static class ShadowTrackingContent3dmodel extends ShadowTrackingContent {
 
 		@Implementation
 		protected void drawNative3dmodelContentWithItemPose(float[] t, float[] r, int mode) {
-			drawn(content, content.mContentID);
+			drawn(content, content.mContentID, t, r);
 		}
 
 		@Implementation
@@ -505,32 +519,29 @@ public class StandInEngine {
 	}
 
 	@Implements(DalteNixContentImage.class)
-	public static class ShadowContentImage {
-		@RealObject DalteNixTrackingContent content;
+	public static class ShadowContentImage extends ShadowContent {
 
 		@Implementation
 		protected void drawNativeImageContentWithItemPose(float[] t, float[] r, int mode) {
-			drawn(content, content.mContentID);
+			drawn(content, content.mContentID, t, r);
 		}
 	}
 
 	@Implements(DalteNixContentImageButton.class)
-	public static class ShadowContentImageButton {
-		@RealObject DalteNixTrackingContent content;
+	public static class ShadowContentImageButton extends ShadowContent {
 
 		@Implementation
 		protected void drawNativeButtonContentWithItemPose(float[] t, float[] r, int mode) {
-			drawn(content, content.mContentID);
+			drawn(content, content.mContentID, t, r);
 		}
 	}
 
 	@Implements(DalteNixContentVideo.class)
-	public static class ShadowContentVideo {
-		@RealObject DalteNixTrackingContent content;
+	public static class ShadowContentVideo extends ShadowContent {
 
 		@Implementation
 		protected void drawNativeVideoContentWithItemPose(float[] t, float[] r, int mode) {
-			drawn(content, content.mContentID);
+			drawn(content, content.mContentID, t, r);
 		}
 
 		@Implementation
@@ -540,12 +551,11 @@ public class StandInEngine {
 	}
 
 	@Implements(DalteNixContent3dmodel.class)
-	public static class ShadowContent3dmodel {
-		@RealObject DalteNixTrackingContent content;
+	public static class ShadowContent3dmodel extends ShadowContent {
 
 		@Implementation
 		protected void drawNative3dmodelContentWithItemPose(float[] t, float[] r, int mode) {
-			drawn(content, content.mContentID);
+			drawn(content, content.mContentID, t, r);
 		}
 
 		@Implementation
