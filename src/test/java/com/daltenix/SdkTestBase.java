@@ -81,14 +81,17 @@ public abstract class SdkTestBase {
 	}
 
 	@After
-	public void resetSdk() {
+	public void resetSdk() throws InterruptedException {
 		CameraThread cameraThread = ReflectionHelpers.getStaticField(CameraThread.class, "instance");
 		if (cameraThread != null && cameraThread.isAlive()) {
 			((cc.midevia.OFAndroidVideoGrabber) ReflectionHelpers.getField(cameraThread, "mGrabber")).stopGrabber();
 			cameraThread.quit();
 		}
 		VideoCaptureConsumerHub hub = ReflectionHelpers.getStaticField(VideoCaptureConsumerHub.class, "instance");
-		if (hub != null) hub.quit();
+		if (hub != null) {
+			hub.quit();
+			hub.join(2000);
+		}
 		for (Class<?> singleton : new Class<?>[] {CameraThread.class, VideoCaptureConsumerHub.class,
 				ImplDalteNixTracking.class, DalteNixOnDeviceCollectionManager.class}) {
 			ReflectionHelpers.setStaticField(singleton, "instance", null);
