@@ -44,6 +44,7 @@ public class StandInCamera extends ShadowCamera {
 	private Camera.PreviewCallback mCallback;
 	private volatile boolean mPreviewing;
 	private byte[] mFrame;
+	private int[] mFpsRange;
 
 	public static void reset() {
 		failToOpen = false;
@@ -58,9 +59,29 @@ public class StandInCamera extends ShadowCamera {
 		}
 		Camera camera = ShadowCamera.open();
 		opened++;
+		// Pictures are JPEG unless an app asks for another format, as on a device.
+		Camera.Parameters parameters = camera.getParameters();
+		parameters.setPictureFormat(ImageFormat.JPEG);
+		camera.setParameters(parameters);
 		StandInCamera shadow = (StandInCamera) org.robolectric.shadow.api.Shadow.extract(camera);
 		shadow.mHandler = new Handler(Looper.myLooper());
 		return camera;
+	}
+
+	/** Like a device, the camera refuses a new preview frame rate range that it does not list. */
+	@Implementation
+	protected void setParameters(Camera.Parameters parameters) {
+		int[] range = new int[2];
+		parameters.getPreviewFpsRange(range);
+		boolean supported = mFpsRange == null || java.util.Arrays.equals(range, mFpsRange);
+		for (int[] listed : parameters.getSupportedPreviewFpsRange()) {
+			supported |= java.util.Arrays.equals(range, listed);
+		}
+		if (!supported) {
+			throw new RuntimeException("setParameters failed");
+		}
+		mFpsRange = range;
+		super.setParameters(parameters);
 	}
 
 	@Implementation

@@ -69,6 +69,7 @@ public class StandInEngine {
 	static final List<String> preloaded = new ArrayList<String>();
 	static final List<String> events = new ArrayList<String>();
 	static int interfaceRotation;
+	static boolean sceneCaptureRequested;
 
 	/** Forgets everything; shadow state survives between test classes. */
 	public static synchronized void reset() {
@@ -85,6 +86,7 @@ public class StandInEngine {
 		lastFrameNanos = 0;
 		averageFramerate = 0;
 		nextContentId = 0;
+		sceneCaptureRequested = false;
 		lastDrawnContentId = 0;
 		lastDrawnTranslation = lastDrawnRotation = null;
 		drawnContents.clear();
@@ -137,6 +139,10 @@ public class StandInEngine {
 							ClassParameter.from(int.class, 0));
 				}
 			}
+		}
+		if (sceneCaptureRequested) {
+			sceneCaptureRequested = false;
+			sceneCapture();
 		}
 		if (cloudRecognition != null) {
 			cloudRecognition.receiveNewFrame(frameWidth, frameHeight, averageFramerate);
@@ -239,7 +245,7 @@ public class StandInEngine {
 		}
 	}
 
-	/** The last frame, encoded, through CraftARSDK.sceneCaptureCallback. */
+	/** The frame of a requested capture, encoded, through CraftARSDK.sceneCaptureCallback. */
 	static void sceneCapture() {
 		byte[] frame = lastFrame;
 		Bitmap scene = Bitmap.createBitmap(frameWidth, frameHeight, Bitmap.Config.ARGB_8888);
@@ -285,9 +291,10 @@ public class StandInEngine {
 			event("interface rotation " + rotation);
 		}
 
+		/** Answered with the next frame that the engine draws */
 		@Implementation
 		protected static void takeSceneCapture() {
-			sceneCapture();
+			sceneCaptureRequested = true;
 		}
 	}
 
