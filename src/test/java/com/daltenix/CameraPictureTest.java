@@ -103,9 +103,9 @@ public class CameraPictureTest extends SdkTestBase {
 		camera.restartCameraPreview();
 		waitFrames(app);
 		camera.freezePreview();
-		Thread.sleep(200);
+		runFor(200);
 		final int frozen = app.previewFrames;
-		Thread.sleep(300);
+		runFor(300);
 		assertEquals(frozen, app.previewFrames);
 		camera.restartCameraPreview();
 		waitFrames(app);

@@ -156,19 +156,9 @@ public class RecognitionTest extends SdkTestBase {
 		assertEquals("Poster", nextResults().get(0).getItemName());
 		cloud.stopFinding();
 		cloud.stopFinding();
-		Thread.sleep(300);
-		waitFor("idle", new Callable<Boolean>() {
-			public Boolean call() {
-				return true;
-			}
-		});
+		runFor(0);
 		answers.clear();
-		Thread.sleep(1500);
-		waitFor("idle", new Callable<Boolean>() {
-			public Boolean call() {
-				return true;
-			}
-		});
+		runFor(1500);
 		assertTrue(answers.isEmpty());
 	}
 
@@ -179,24 +169,14 @@ public class RecognitionTest extends SdkTestBase {
 		CRSConnect.EXPIRATION_TIME_MILLIS = -1;
 		try {
 			cloud.searchWithImage(TOKEN, image("poster.png"));
-			Thread.sleep(1000);
-			waitFor("idle", new Callable<Boolean>() {
-				public Boolean call() {
-					return true;
-				}
-			});
+			runFor(1000);
 			assertTrue(answers.isEmpty());
 		} finally {
 			CRSConnect.EXPIRATION_TIME_MILLIS = expiration;
 		}
 		cloud.startFinding();
 		controller.pause();
-		Thread.sleep(1500);
-		waitFor("idle", new Callable<Boolean>() {
-			public Boolean call() {
-				return true;
-			}
-		});
+		runFor(1500);
 		assertTrue(answers.isEmpty());
 	}
 }

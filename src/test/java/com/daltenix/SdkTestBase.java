@@ -122,6 +122,20 @@ public abstract class SdkTestBase {
 		return app;
 	}
 
+	/** Lets the threads work for the given real time while the main looper runs */
+	static void runFor(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Runs the main looper until the condition holds */
 	static void waitFor(String what, Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 10000;

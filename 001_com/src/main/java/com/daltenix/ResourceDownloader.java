@@ -52,22 +52,7 @@ class ResourceDownloader extends HandlerThread {
 		boolean success = false;
 		File download = new File(mOutPath + ".download");
 		try {
-			InputStream in = mUrl.openStream();
-			try {
-				OutputStream out = new FileOutputStream(download);
-				try {
-					byte[] buffer = new byte[8192];
-					int read;
-					while ((read = in.read(buffer)) != -1) {
-						out.write(buffer, 0, read);
-						mHandler.onDownloadProgress(mId, read);
-					}
-				} finally {
-					out.close();
-				}
-			} finally {
-				in.close();
-			}
+			copy(mUrl.openStream(), download, true);
 			unpack(download, new File(mOutPath));
 			success = true;
 		} finally {
@@ -90,6 +75,11 @@ class ResourceDownloader extends HandlerThread {
 			}
 			in = zip;
 		}
+		copy(in, destination, false);
+	}
+
+	/** Copies the stream into the file and closes it, with the progress in bytes if asked */
+	private void copy(InputStream in, File destination, boolean reportProgress) throws IOException {
 		try {
 			OutputStream out = new FileOutputStream(destination);
 			try {
@@ -97,6 +87,9 @@ class ResourceDownloader extends HandlerThread {
 				int read;
 				while ((read = in.read(buffer)) != -1) {
 					out.write(buffer, 0, read);
+					if (reportProgress) {
+						mHandler.onDownloadProgress(mId, read);
+					}
 				}
 			} finally {
 				out.close();
