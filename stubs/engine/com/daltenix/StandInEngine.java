@@ -54,7 +54,6 @@ public class StandInEngine {
 	// Camera frames
 	static byte[] lastFrame;
 	static int frameWidth, frameHeight;
-	static int frameRotation;
 	static int framesReceived;
 	static long lastFrameNanos;
 	static float averageFramerate;
@@ -380,7 +379,6 @@ public class StandInEngine {
 		protected void onPreviewStartedNative(int width, int height, int rotation) {
 			frameWidth = width;
 			frameHeight = height;
-			frameRotation = rotation;
 			event("preview " + width + "x" + height);
 		}
 

@@ -37,11 +37,8 @@ public class CameraViewTest extends SdkTestBase {
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
-		List<String> events = new ArrayList<String>();
-		for (String e : StandInEngine.events()) {
-			if (e.contains("touch") || e.contains("click")) events.add(e);
-		}
-		assertEquals(Arrays.asList("touch 0", "app touch 0", "click", "app click", "touch 1", "app touch 1"), events);
+		assertEquals(Arrays.asList("touch 0", "app touch 0", "click", "app click", "touch 1", "app touch 1"),
+				filter(StandInEngine.events()));
 	}
 
 	@Test
