@@ -113,7 +113,9 @@ public class ModelContentTest extends SdkTestBase {
 				java.security.MessageDigest.getInstance("MD5").digest("wood".getBytes("UTF-8")))) + ".png").length());
 		assertTrue(StandInEngine.preloaded.contains("wood.png"));
 		assertTrue(StandInEngine.preloaded.contains(new File(cache, "car.obj").getPath()));
-		assertEquals("progress 1.0", progress.get(progress.indexOf("finished") - 1));
+		// Fractions are posted only after a gain of more than 0.005, so the last one is near 1.
+		double last = Double.parseDouble(progress.get(progress.indexOf("finished") - 1).substring("progress ".length()));
+		assertTrue(last > 0.99 && last <= 1.0);
 		assertTrue(progress.indexOf("finished") < progress.indexOf("loaded 3"));
 		assertEquals(3, model.getStatus());
 	}
