@@ -186,6 +186,10 @@ public class StandInEngine {
 		return new ArrayList<Object>(drawnContents);
 	}
 
+	static synchronized void preload(String file) {
+		preloaded.add(file);
+	}
+
 	static void finalizeLoad(Object content, boolean success) {
 		ReflectionHelpers.callInstanceMethod(content, "contentLoadFinalized",
 				ClassParameter.from(boolean.class, success));
@@ -510,16 +514,12 @@ public class StandInEngine {
 
 		@Implementation
 		protected void preloadModel(String model) {
-			synchronized (StandInEngine.class) {
-				preloaded.add(model);
-			}
+			preload(model);
 		}
 
 		@Implementation
 		protected void preloadModelTexture(String texture, String name) {
-			synchronized (StandInEngine.class) {
-				preloaded.add(name);
-			}
+			preload(name);
 		}
 	}
 
@@ -565,16 +565,12 @@ public class StandInEngine {
 
 		@Implementation
 		protected void preloadModel(String model) {
-			synchronized (StandInEngine.class) {
-				preloaded.add(model);
-			}
+			preload(model);
 		}
 
 		@Implementation
 		protected void preloadModelTexture(String texture, String name) {
-			synchronized (StandInEngine.class) {
-				preloaded.add(name);
-			}
+			preload(name);
 		}
 	}
 }
