@@ -35,6 +35,7 @@ public class ExampleActivity extends DalteNixActivity implements DalteNixRespons
 	private final List<DalteNixItemAR> mTracked = new CopyOnWriteArrayList<DalteNixItemAR>();
 	private DalteNixCloudRecognition mCloudRecognition;
 	private String mToken;
+	private boolean mConnected, mPreviewStarted, mPictureTaken;
 
 	void report(String message) {
 		reports.add(message);
@@ -66,6 +67,16 @@ public class ExampleActivity extends DalteNixActivity implements DalteNixRespons
 	@Override
 	public void onPreviewStarted(int width, int height) {
 		report("camera preview " + width + "x" + height);
+		mPreviewStarted = true;
+		takePictureWhenReady();
+	}
+
+	/** Takes the one picture to search once the collection is connected and the preview runs */
+	private synchronized void takePictureWhenReady() {
+		if (mConnected && mPreviewStarted && !mPictureTaken) {
+			mPictureTaken = true;
+			CraftARSDK.getCamera().takePicture();
+		}
 	}
 
 	@Override
@@ -81,7 +92,8 @@ public class ExampleActivity extends DalteNixActivity implements DalteNixRespons
 	@Override
 	public void connectCompleted() {
 		report("connected to the collection");
-		CraftARSDK.getCamera().takePicture();
+		mConnected = true;
+		takePictureWhenReady();
 	}
 
 	@Override

@@ -13,7 +13,9 @@ import android.view.Surface;
 import android.view.WindowManager;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -70,8 +72,41 @@ public class AppLifecycleTest extends SdkTestBase {
 		assertEquals(1, Collections.frequency(StandInEngine.events(), "app stop"));
 		assertEquals(2, finished.get());
 		assertNull(ReflectionHelpers.getStaticField(DalteNixRenderer.class, "self"));
+		assertCameraReleased(app);
 		controller.pause().stop().destroy();
 		assertTrue(app.isFinishing());
+
+		// Started again in the same process, the app gets its preview, frames and a picture.
+		App again = startApp();
+		assertTrue(again.calls.contains("preview 640x480"));
+		final List<Object> images = new CopyOnWriteArrayList<Object>();
+		CraftARSDK.getCamera().setImageHandler(new DalteNixImageHandler() {
+			public void requestImageReceived(DalteNixImage image) {
+				images.add(image);
+			}
+			public void requestImageError(String error) {
+				images.add(error);
+			}
+		});
+		assertTrue(CraftARSDK.getCamera().takePicture());
+		waitFor("picture", new Callable<Boolean>() {
+			public Boolean call() {
+				return !images.isEmpty();
+			}
+		});
+		assertTrue(images.get(0) instanceof DalteNixImage);
+	}
+
+	/** The camera tells the app it is released, and serves no more frames */
+	static void assertCameraReleased(final App app) {
+		waitFor("camera release", new Callable<Boolean>() {
+			public Boolean call() {
+				return app.calls.contains("released");
+			}
+		});
+		int served = StandInCamera.framesServed;
+		runFor(300);
+		assertEquals(served, StandInCamera.framesServed);
 	}
 
 	@Test
@@ -140,6 +175,7 @@ public class AppLifecycleTest extends SdkTestBase {
 				new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK), KeyEvent.FLAG_TRACKING));
 		assertTrue(StandInEngine.events().contains("key up " + KeyEvent.KEYCODE_BACK));
 		assertTrue(app.isFinishing());
+		assertCameraReleased(app);
 		assertFalse(app.onOptionsItemSelected(new RoboMenuItem(7)));
 		assertTrue(StandInEngine.events().contains("menu 7"));
 	}

@@ -20,6 +20,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -67,9 +68,13 @@ public class CameraPictureTest extends SdkTestBase {
 
 	@Test
 	public void aPictureIsAJpegWithAShortSideOf240AndCanBeSearched() throws Exception {
-		App app = startApp();
+		// A picture asked before the preview starts is refused and does not block the next one.
+		controller = Robolectric.buildActivity(App.class).create();
 		DalteNixCamera camera = CraftARSDK.getCamera();
 		camera.setImageHandler(handler);
+		assertFalse(camera.takePicture());
+		App app = controller.start().postCreate(null).resume().visible().get();
+		waitFrames(app);
 		assertTrue(camera.takePicture());
 		assertFalse(camera.takePicture());
 		assertEquals("Camera picture format not supported", nextImage());

@@ -60,7 +60,7 @@ public class OFAndroid {
 	}
 
 	/**
-	 * Releases the GL view without stopping the native app. The camera is released by pause().
+	 * Releases the GL view without stopping the native app. The camera is released by pause() and stop().
 	 */
 	public void softStop() {
 		if (mGLView != null)
@@ -70,6 +70,7 @@ public class OFAndroid {
 
 	public void stop() {
 		softStop();
+		CameraThread.Instance(ofActivity).stopCapture();
 		onStop();
 	}
 

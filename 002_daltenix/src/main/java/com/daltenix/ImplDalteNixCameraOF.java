@@ -82,10 +82,10 @@ class ImplDalteNixCameraOF extends DalteNixCamera implements OFAndroidCameraThre
 			}
 			return false;
 		}
-		cameraBusy = true;
 		if (ofVideoGrabber==null) {
 			return false;
 		}
+		cameraBusy = true;
 		setCameraParams();
 		ofVideoGrabber.takePicture(this);
 		return true;
