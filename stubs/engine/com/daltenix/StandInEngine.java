@@ -519,7 +519,7 @@ public class StandInEngine {
 
 		@Implementation
 		protected void preloadModelTexture(String texture, String name) {
-			preload(name);
+			preload(texture);
 		}
 	}
 
@@ -570,7 +570,7 @@ public class StandInEngine {
 
 		@Implementation
 		protected void preloadModelTexture(String texture, String name) {
-			preload(name);
+			preload(texture);
 		}
 	}
 }

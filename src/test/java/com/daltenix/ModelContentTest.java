@@ -109,9 +109,10 @@ public class ModelContentTest extends SdkTestBase {
 		File cache = new File(OFAndroid.getAppDataDirectory(), "cache/car");
 		assertEquals("v 0 0 0\nusemtl wood\n", new String(Files.readAllBytes(new File(cache, "car.obj").toPath())));
 		assertTrue(new File(cache, "car.mtl").isFile());
-		assertEquals(3000, new File(cache, String.format("%040x", new java.math.BigInteger(1,
-				java.security.MessageDigest.getInstance("MD5").digest("wood".getBytes("UTF-8")))) + ".png").length());
-		assertTrue(StandInEngine.preloaded.contains("wood.png"));
+		File texture = new File(cache, String.format("%040x", new java.math.BigInteger(1,
+				java.security.MessageDigest.getInstance("MD5").digest("wood".getBytes("UTF-8")))) + ".png");
+		assertEquals(3000, texture.length());
+		assertTrue(StandInEngine.preloaded.contains(texture.getPath()));
 		assertTrue(StandInEngine.preloaded.contains(new File(cache, "car.obj").getPath()));
 		// Fractions are posted only after a gain of more than 0.005, so the last one is near 1.
 		double last = Double.parseDouble(progress.get(progress.indexOf("finished") - 1).substring("progress ".length()));

@@ -94,7 +94,9 @@ public class VideoContentTest extends SdkTestBase {
 	@Test
 	public void anOnDeviceVideoPausesWithTheAppAndPlaysAgainWhenTracked() throws Exception {
 		startApp();
-		final DalteNixContentVideo video = (DalteNixContentVideo) trackedVideo(new DalteNixContentFactory(), "");
+		// The item's second video has no video_url: it is rejected and must not hear the app resume.
+		final DalteNixContentVideo video = (DalteNixContentVideo) trackedVideo(new DalteNixContentFactory(),
+				"},{\"type\":\"video\"");
 		video.setVolume(0.4f);
 		video.setMuted(true);
 		video.setMuted(false);

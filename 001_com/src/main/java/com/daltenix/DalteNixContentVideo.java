@@ -40,6 +40,8 @@ public class DalteNixContentVideo extends DalteNixContent {
 		super(contentJSON);
 		mVideoUri = contentJSON.optString("video_url"); 
 		if(mVideoUri.length() <= 0) {
+			// A rejected content must not receive app events.
+			AppEventForwarder.removeAppEventListener(this);
 			throw new CraftARSDKException(0, "Video content has no video_url field");
 		}
 		if(mVideoUri.startsWith("media")){

@@ -467,7 +467,7 @@ public class DalteNixTrackingContent3dmodel extends DalteNixTrackingContent impl
                             CLog.i("Preloading texture with key : " + texKey
                                     + " from : "
                                     + texPath);
-                            preloadModelTexture(resourceURL.toString(), texKey);
+                            preloadModelTexture(texPath, texKey);
                         }
                     });
 
