@@ -9,7 +9,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.daltenix.DalteNixTrackingContent;
 import com.daltenix.StandInCamera;
+import com.daltenix.StandInEngine;
 import com.daltenix.StandInRecognitionServer;
 
 import java.io.File;
@@ -25,7 +27,7 @@ import org.robolectric.shadows.ShadowCamera;
 /**
  * Runs the example app under Robolectric against the engine, camera and recognition stand-ins:
  * mvn -Pexample test [-Dexample.collection=DIR] [-Dexample.token=TOKEN] [-Dexample.image=FILE]
- * The camera shows the image; once a content has loaded the launcher taps the camera view.
+ * The camera shows the image; once a loaded content has been drawn the launcher taps the camera view.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleLauncher {
@@ -50,7 +52,7 @@ public class ExampleLauncher {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end && !app.reports.toString().contains("click")) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (!tapped && app.reports.toString().contains("content loaded")) {
+			if (!tapped && loadedContentDrawn(app)) {
 				tapped = true;
 				tap(app.findViewById(android.R.id.content));
 			}
@@ -59,6 +61,16 @@ public class ExampleLauncher {
 		controller.pause().stop().destroy();
 		server.stop();
 		System.out.println("[example] done");
+	}
+
+	/** Whether the engine stand-in has drawn a content that the app reported loaded */
+	private static boolean loadedContentDrawn(ExampleActivity app) {
+		for (Object content : StandInEngine.drawnContents()) {
+			if (app.reports.contains("content loaded: " + ((DalteNixTrackingContent) content).getUUID())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static void tap(View content) {

@@ -3,8 +3,8 @@
  * "DalteNixTracking": tracker, renderer, content loader), which is not rebuilt here. Robolectric
  * shadows of the SDK classes that declare native methods do the engine's part plainly: they keep
  * the registered modules, give references and contents ids, report every added reference as
- * tracked on each camera frame, feed the finder, load contents, hit-test touches and answer scene
- * captures. The engine accepts no licence key, so the free tracking trial always applies.
+ * tracked on each camera frame, feed the finder, load contents, hit-test touches, tell the app
+ * activity that the preview started and answer scene captures. The engine accepts no licence key, so the free tracking trial always applies.
  * Listed in src/test/resources/robolectric.properties; see README.md.
  */
 package com.daltenix;
@@ -60,9 +60,13 @@ public class StandInEngine {
 
 	// Contents and events
 	static int nextContentId;
+	/** The content drawn last, and all drawn, in the last completed frame; touches hit the former */
 	static int lastDrawnContentId;
-	static float[] lastDrawnTranslation, lastDrawnRotation;
 	static final List<Object> drawnContents = new ArrayList<Object>();
+	/** The same while a frame is being drawn */
+	static int drawingContentId;
+	static final List<Object> drawingContents = new ArrayList<Object>();
+	static float[] lastDrawnTranslation, lastDrawnRotation;
 	static final Set<Object> loadedVideos = new HashSet<Object>();
 	static final Set<Object> pendingVideoLoads = new HashSet<Object>();
 	static final List<String> preloaded = new ArrayList<String>();
@@ -86,9 +90,10 @@ public class StandInEngine {
 		averageFramerate = 0;
 		nextContentId = 0;
 		sceneCaptureRequested = false;
-		lastDrawnContentId = 0;
+		lastDrawnContentId = drawingContentId = 0;
 		lastDrawnTranslation = lastDrawnRotation = null;
 		drawnContents.clear();
+		drawingContents.clear();
 		loadedVideos.clear();
 		pendingVideoLoads.clear();
 		preloaded.clear();
@@ -132,10 +137,16 @@ public class StandInEngine {
 				if (renderer != null) {
 					ReflectionHelpers.callInstanceMethod(renderer, "updateTrackedContents");
 					synchronized (StandInEngine.class) {
-						drawnContents.clear();
+						drawingContents.clear();
+						drawingContentId = 0;
 					}
 					ReflectionHelpers.callInstanceMethod(renderer, "drawTrackingResults",
 							ClassParameter.from(int.class, 0));
+					synchronized (StandInEngine.class) {
+						drawnContents.clear();
+						drawnContents.addAll(drawingContents);
+						lastDrawnContentId = drawingContentId;
+					}
 				}
 			}
 		}
@@ -175,8 +186,8 @@ public class StandInEngine {
 
 	static void drawn(Object content, int contentId, float[] translation, float[] rotation) {
 		synchronized (StandInEngine.class) {
-			drawnContents.add(content);
-			lastDrawnContentId = contentId;
+			drawingContents.add(content);
+			drawingContentId = contentId;
 			lastDrawnTranslation = translation;
 			lastDrawnRotation = rotation;
 		}
@@ -248,13 +259,21 @@ public class StandInEngine {
 		}
 	}
 
+	/** The last RGBA frame as ARGB ints */
+	static void argbFrame(int[] argb) {
+		byte[] frame = lastFrame;
+		for (int i = 0; i < argb.length && frame != null && 4 * i + 3 < frame.length; i++) {
+			argb[i] = ((frame[4 * i + 3] & 0xff) << 24) | ((frame[4 * i] & 0xff) << 16)
+					| ((frame[4 * i + 1] & 0xff) << 8) | (frame[4 * i + 2] & 0xff);
+		}
+	}
+
 	/** The frame of a requested capture, encoded, through CraftARSDK.sceneCaptureCallback. */
 	static void sceneCapture() {
-		byte[] frame = lastFrame;
+		int[] argb = new int[frameWidth * frameHeight];
+		argbFrame(argb);
 		Bitmap scene = Bitmap.createBitmap(frameWidth, frameHeight, Bitmap.Config.ARGB_8888);
-		if (frame != null) {
-			scene.copyPixelsFromBuffer(ByteBuffer.wrap(frame));
-		}
+		scene.setPixels(argb, 0, frameWidth, 0, 0, frameWidth, frameHeight);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		scene.compress(Bitmap.CompressFormat.PNG, 100, png);
 		ReflectionHelpers.callStaticMethod(CraftARSDK.class, "sceneCaptureCallback",
@@ -353,11 +372,7 @@ public class StandInEngine {
 	public static class ShadowCloudRecognition {
 		@Implementation
 		protected void getARGBFrame(int[] argb) {
-			byte[] frame = lastFrame;
-			for (int i = 0; i < argb.length && frame != null && 4 * i + 3 < frame.length; i++) {
-				argb[i] = ((frame[4 * i + 3] & 0xff) << 24) | ((frame[4 * i] & 0xff) << 16)
-						| ((frame[4 * i + 1] & 0xff) << 8) | (frame[4 * i + 2] & 0xff);
-			}
+			argbFrame(argb);
 		}
 	}
 
@@ -384,6 +399,15 @@ public class StandInEngine {
 			frameWidth = width;
 			frameHeight = height;
 			event("preview " + width + "x" + height);
+			// The engine tells the app activity, on its UI thread, that the preview started.
+			final android.app.Activity activity = OFAndroid.getActivity();
+			if (activity instanceof DalteNixActivity) {
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						((DalteNixActivity) activity).onCameraPreviewStarted();
+					}
+				});
+			}
 		}
 
 		@Implementation

@@ -17,6 +17,7 @@ public class AppStartTest extends SdkTestBase {
 		assertTrue(app.activityOfApp() != null);
 		assertEquals(1, StandInCamera.opened);
 		assertTrue(app.calls.contains("preview 640x480"));
+		assertTrue(app.calls.contains("camera preview started"));
 		assertEquals(640 * 480 * 4, app.lastFrameLength);
 		assertTrue(StandInEngine.framesReceived > 0);
 		assertTrue(StandInEngine.events().containsAll(java.util.Arrays.asList("register cloud recognition",

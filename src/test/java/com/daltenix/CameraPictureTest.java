@@ -9,15 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -180,7 +185,14 @@ public class CameraPictureTest extends SdkTestBase {
 	}
 
 	@Test
-	public void aSceneCaptureGivesTheSceneAndASecondRequestWaits() {
+	public void aSceneCaptureGivesTheSceneAndASecondRequestWaits() throws Exception {
+		File red = File.createTempFile("red", ".png");
+		BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = image.createGraphics();
+		g.setColor(java.awt.Color.RED);
+		g.fillRect(0, 0, 64, 48);
+		ImageIO.write(image, "png", red);
+		System.setProperty(StandInCamera.IMAGE_PROPERTY, red.getPath());
 		App app = startApp();
 		final Bitmap[] scene = new Bitmap[1];
 		assertTrue(app.takeARSceneCapture(new DalteNixActivity.TakeARSceneCallback() {
@@ -196,5 +208,7 @@ public class CameraPictureTest extends SdkTestBase {
 		});
 		assertEquals(640, scene[0].getWidth());
 		assertEquals(480, scene[0].getHeight());
+		int pixel = scene[0].getPixel(320, 240);
+		assertTrue(Color.red(pixel) > 200 && Color.blue(pixel) < 60 && Color.green(pixel) < 60);
 	}
 }

@@ -62,6 +62,11 @@ public abstract class SdkTestBase {
 		}
 
 		@Override
+		public void onCameraPreviewStarted() {
+			calls.add("camera preview started");
+		}
+
+		@Override
 		public void onCameraReleased() {
 			calls.add("released");
 		}
