@@ -4,7 +4,8 @@
  * shadows of the SDK classes that declare native methods do the engine's part plainly: they keep
  * the registered modules, give references and contents ids, report every added reference as
  * tracked on each camera frame, feed the finder, load contents, hit-test touches, tell the app
- * activity that the preview started and answer scene captures. The engine accepts no licence key, so the free tracking trial always applies.
+ * activity that the preview started and answer scene captures. The engine accepts no licence key,
+ * so the free tracking trial always applies.
  * Listed in src/test/resources/robolectric.properties; see README.md.
  */
 package com.daltenix;
@@ -60,11 +61,9 @@ public class StandInEngine {
 
 	// Contents and events
 	static int nextContentId;
-	/** The content drawn last, and all drawn, in the last completed frame; touches hit the former */
-	static int lastDrawnContentId;
+	/** The contents drawn in the last completed frame, in order; touches hit the last one */
 	static final List<Object> drawnContents = new ArrayList<Object>();
 	/** The same while a frame is being drawn */
-	static int drawingContentId;
 	static final List<Object> drawingContents = new ArrayList<Object>();
 	static float[] lastDrawnTranslation, lastDrawnRotation;
 	static final Set<Object> loadedVideos = new HashSet<Object>();
@@ -90,7 +89,6 @@ public class StandInEngine {
 		averageFramerate = 0;
 		nextContentId = 0;
 		sceneCaptureRequested = false;
-		lastDrawnContentId = drawingContentId = 0;
 		lastDrawnTranslation = lastDrawnRotation = null;
 		drawnContents.clear();
 		drawingContents.clear();
@@ -138,14 +136,12 @@ public class StandInEngine {
 					ReflectionHelpers.callInstanceMethod(renderer, "updateTrackedContents");
 					synchronized (StandInEngine.class) {
 						drawingContents.clear();
-						drawingContentId = 0;
 					}
 					ReflectionHelpers.callInstanceMethod(renderer, "drawTrackingResults",
 							ClassParameter.from(int.class, 0));
 					synchronized (StandInEngine.class) {
 						drawnContents.clear();
 						drawnContents.addAll(drawingContents);
-						lastDrawnContentId = drawingContentId;
 					}
 				}
 			}
@@ -184,10 +180,9 @@ public class StandInEngine {
 		return b.array();
 	}
 
-	static void drawn(Object content, int contentId, float[] translation, float[] rotation) {
+	static void drawn(Object content, float[] translation, float[] rotation) {
 		synchronized (StandInEngine.class) {
 			drawingContents.add(content);
-			drawingContentId = contentId;
 			lastDrawnTranslation = translation;
 			lastDrawnRotation = rotation;
 		}
@@ -252,10 +247,15 @@ public class StandInEngine {
 		}
 		View view = OFAndroid.getGLView();
 		boolean inside = view != null && x >= 0 && y >= 0 && x < view.getWidth() && y < view.getHeight();
+		int hit = 0;
+		synchronized (StandInEngine.class) {
+			if (inside && !drawnContents.isEmpty()) {
+				hit = ((DalteNixTrackingContent) drawnContents.get(drawnContents.size() - 1)).mContentID;
+			}
+		}
 		if (contentRenderer != null) {
 			ReflectionHelpers.callInstanceMethod(contentRenderer, "testReferences",
-					ClassParameter.from(int.class, touchEvent),
-					ClassParameter.from(int.class, inside ? lastDrawnContentId : 0));
+					ClassParameter.from(int.class, touchEvent), ClassParameter.from(int.class, hit));
 		}
 	}
 
@@ -501,7 +501,7 @@ public class StandInEngine {
 
 		@Implementation
 		protected void drawNativeImageContentWithItemPose(float[] t, float[] r, int mode) {
-			drawn(content, content.mContentID, t, r);
+			drawn(content, t, r);
 		}
 	}
 
@@ -510,7 +510,7 @@ public class StandInEngine {
 
 		@Implementation
 		protected void drawNativeButtonContentWithItemPose(float[] t, float[] r, int mode) {
-			drawn(content, content.mContentID, t, r);
+			drawn(content, t, r);
 		}
 	}
 
@@ -519,7 +519,7 @@ public class StandInEngine {
 
 		@Implementation
 		protected void drawNativeVideoContentWithItemPose(float[] t, float[] r, int mode) {
-			drawn(content, content.mContentID, t, r);
+			drawn(content, t, r);
 		}
 
 		@Implementation
@@ -533,7 +533,7 @@ public class StandInEngine {
 
 		@Implementation
 		protected void drawNative3dmodelContentWithItemPose(float[] t, float[] r, int mode) {
-			drawn(content, content.mContentID, t, r);
+			drawn(content, t, r);
 		}
 
 		@Implementation
@@ -552,7 +552,7 @@ public class StandInEngine {
 
 		@Implementation
 		protected void drawNativeImageContentWithItemPose(float[] t, float[] r, int mode) {
-			drawn(content, content.mContentID, t, r);
+			drawn(content, t, r);
 		}
 	}
 
@@ -561,7 +561,7 @@ public class StandInEngine {
 
 		@Implementation
 		protected void drawNativeButtonContentWithItemPose(float[] t, float[] r, int mode) {
-			drawn(content, content.mContentID, t, r);
+			drawn(content, t, r);
 		}
 	}
 
@@ -570,7 +570,7 @@ public class StandInEngine {
 
 		@Implementation
 		protected void drawNativeVideoContentWithItemPose(float[] t, float[] r, int mode) {
-			drawn(content, content.mContentID, t, r);
+			drawn(content, t, r);
 		}
 
 		@Implementation
@@ -584,7 +584,7 @@ public class StandInEngine {
 
 		@Implementation
 		protected void drawNative3dmodelContentWithItemPose(float[] t, float[] r, int mode) {
-			drawn(content, content.mContentID, t, r);
+			drawn(content, t, r);
 		}
 
 		@Implementation

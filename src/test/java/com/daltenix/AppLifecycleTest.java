@@ -13,9 +13,7 @@ import android.view.Surface;
 import android.view.WindowManager;
 
 import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -79,22 +77,9 @@ public class AppLifecycleTest extends SdkTestBase {
 		// Started again in the same process, the app gets its preview, frames and a picture.
 		App again = startApp();
 		assertTrue(again.calls.contains("preview 640x480"));
-		final List<Object> images = new CopyOnWriteArrayList<Object>();
-		CraftARSDK.getCamera().setImageHandler(new DalteNixImageHandler() {
-			public void requestImageReceived(DalteNixImage image) {
-				images.add(image);
-			}
-			public void requestImageError(String error) {
-				images.add(error);
-			}
-		});
+		CraftARSDK.getCamera().setImageHandler(handler);
 		assertTrue(CraftARSDK.getCamera().takePicture());
-		waitFor("picture", new Callable<Boolean>() {
-			public Boolean call() {
-				return !images.isEmpty();
-			}
-		});
-		assertTrue(images.get(0) instanceof DalteNixImage);
+		assertTrue(nextImage() instanceof DalteNixImage);
 	}
 
 	/** The camera tells the app it is released, and serves no more frames */

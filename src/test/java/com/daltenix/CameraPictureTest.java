@@ -36,27 +36,6 @@ import cc.midevia.OFAndroidCameraThread;
  * Pictures, preview freeze and restart, focus and scene captures from the app.
  */
 public class CameraPictureTest extends SdkTestBase {
-	final List<Object> images = new CopyOnWriteArrayList<Object>();
-
-	final DalteNixImageHandler handler = new DalteNixImageHandler() {
-		public void requestImageReceived(DalteNixImage image) {
-			images.add(image);
-		}
-
-		public void requestImageError(String error) {
-			images.add(error);
-		}
-	};
-
-	Object nextImage() {
-		waitFor("an image", new Callable<Boolean>() {
-			public Boolean call() {
-				return !images.isEmpty();
-			}
-		});
-		return images.remove(0);
-	}
-
 	static Camera camera() {
 		OFAndroidCameraThread thread = CraftARSDK.mCameraOF.ofVideoGrabber.getCameraThread();
 		return ReflectionHelpers.getField(thread, "mCamera");

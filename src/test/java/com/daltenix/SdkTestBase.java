@@ -74,6 +74,28 @@ public abstract class SdkTestBase {
 
 	ActivityController<App> controller;
 
+	/** Pictures and picture errors that the camera gives the handler */
+	final List<Object> images = new CopyOnWriteArrayList<Object>();
+
+	final DalteNixImageHandler handler = new DalteNixImageHandler() {
+		public void requestImageReceived(DalteNixImage image) {
+			images.add(image);
+		}
+
+		public void requestImageError(String error) {
+			images.add(error);
+		}
+	};
+
+	Object nextImage() {
+		waitFor("an image", new Callable<Boolean>() {
+			public Boolean call() {
+				return !images.isEmpty();
+			}
+		});
+		return images.remove(0);
+	}
+
 	@Before
 	public void resetStandIns() {
 		StandInEngine.reset();
