@@ -103,6 +103,21 @@ public class AppLifecycleTest extends SdkTestBase {
 	}
 
 	@Test
+	public void aRecreatedActivityTakesOverTheFrames() {
+		final App old = startApp();
+		controller.recreate();
+		final App app = controller.get();
+		waitFor("frames in the new activity", new Callable<Boolean>() {
+			public Boolean call() {
+				return app.previewFrames > 1;
+			}
+		});
+		int oldFrames = old.previewFrames;
+		runFor(300);
+		assertEquals(oldFrames, old.previewFrames);
+	}
+
+	@Test
 	public void aCameraThatCannotOpenShowsTheCameraErrorDialog() {
 		StandInCamera.failToOpen = true;
 		final App app = Robolectric.buildActivity(App.class).setup().get();

@@ -89,6 +89,9 @@ public class CameraPictureTest extends SdkTestBase {
 			server.stop();
 		}
 
+		// The picture ended the capture: another one before the restart is refused, not lost.
+		assertTrue(camera.takePicture());
+		assertEquals("Camera picture format not supported", nextImage());
 		camera.restartCameraPreview();
 		waitFrames(app);
 		camera.freezePreview();

@@ -2,7 +2,11 @@ package com.daltenix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 
 import java.util.List;
@@ -11,7 +15,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -100,6 +106,26 @@ public class CompatActivityTest extends SdkTestBase {
 		assertTrue(app.isFinishing());
 		assertEquals("[resume, pause, resume, finish]", appEvents.subList(0, 4).toString());
 		assertEquals(1, java.util.Collections.frequency(StandInEngine.events(), "app stop"));
+	}
+
+	@Test
+	public void aRecreatedAppCompatActivityLeavesTheFramesAndTheSensorToTheNewOne() {
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		ActivityController<CompatApp> controller = Robolectric.buildActivity(CompatApp.class).setup();
+		final CompatApp old = controller.get();
+		waitCall(old, "preview 640x480");
+		controller.recreate();
+		final CompatApp app = controller.get();
+		waitFor("frames in the new activity", new Callable<Boolean>() {
+			public Boolean call() {
+				return app.rgbaFrames > 1;
+			}
+		});
+		int oldFrames = old.rgbaFrames;
+		runFor(300);
+		assertEquals(oldFrames, old.rgbaFrames);
+		assertEquals(1, shadowOf(sensors).getListeners().size());
 	}
 
 	@Test

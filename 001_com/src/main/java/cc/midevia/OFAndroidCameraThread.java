@@ -57,10 +57,11 @@ public class OFAndroidCameraThread extends HandlerThread implements PreviewCallb
 	public void startCapturing(final int width, final int height, final int textureId){
 		try {
 			// stopCaptureInternal clears the whole handler queue, so a start posted before the
-			// stop ran would be dropped. Waiting here keeps the start behind the stop. On
+			// stop ran would be dropped. Waiting here keeps the start behind the stop. The flag is
+			// read under the lock that the stop clears it under, so its notify cannot be missed. On
 			// interrupt the start is posted anyway.
-			if(mIsStopping){
-				synchronized (OFAndroidCameraThread.this) {
+			synchronized (OFAndroidCameraThread.this) {
+				while(mIsStopping){
 					this.wait();
 				}
 			}
@@ -78,13 +79,15 @@ public class OFAndroidCameraThread extends HandlerThread implements PreviewCallb
 	public void stopCapturing(){
 		// Set before posting so that a startCapturing call arriving meanwhile waits for the notify
 		// below.
-		mIsStopping = true;
+		synchronized (OFAndroidCameraThread.this) {
+			mIsStopping = true;
+		}
 		mHandler.post( new Runnable() {
 			public void run() {
 				stopCaptureInternal();
-				mIsStopping = false;
 				synchronized (OFAndroidCameraThread.this) {
-					OFAndroidCameraThread.this.notify();
+					mIsStopping = false;
+					OFAndroidCameraThread.this.notifyAll();
 				}
 			}
 		});
@@ -423,21 +426,31 @@ public class OFAndroidCameraThread extends HandlerThread implements PreviewCallb
 	}
 	
 	protected void takePictureInternal(final CameraPictureCallback callback) {
-		// The picture ends the capture: startCapturing must be called again afterwards.
-		mCamera.takePicture(null, null, new Camera.PictureCallback(){
+		// The picture ends the capture: startCapturing must be called again afterwards. Without a
+		// running capture, or while another picture is taken, the callback gets no data.
+		if( !mCapturing ){
+			Log.w("OFCameraThread", "Camera picture can only be taken when capture is running.");
+			callback.onPictureTaken(null, 0, 0, ImageFormat.UNKNOWN);
+			return;
+		}
+		try {
+			mCamera.takePicture(null, null, new Camera.PictureCallback(){
 
-			public void onPictureTaken(byte[] data, Camera camera) {
-				Log.e("OFCameraThread","Picture taken callback!");
-				// Size and format are read before stopCaptureInternal, which releases the camera.
-				Size s = camera.getParameters().getPictureSize();
+				public void onPictureTaken(byte[] data, Camera camera) {
+					Log.e("OFCameraThread","Picture taken callback!");
+					// Size and format are read before stopCaptureInternal, which releases the camera.
+					Size s = camera.getParameters().getPictureSize();
 
-				int pictureFormat = camera.getParameters().getPictureFormat();
+					int pictureFormat = camera.getParameters().getPictureFormat();
 
-				stopCaptureInternal();
-				callback.onPictureTaken(data, s.width, s.height, pictureFormat);
-			}
-		});
-
+					stopCaptureInternal();
+					callback.onPictureTaken(data, s.width, s.height, pictureFormat);
+				}
+			});
+		} catch( Exception e ){
+			Log.e("OFCameraThread", "Error taking picture", e);
+			callback.onPictureTaken(null, 0, 0, ImageFormat.UNKNOWN);
+		}
 	}
 	private class OrientationListener 	extends OrientationEventListener {
 		private int mOrientation = ORIENTATION_UNKNOWN;

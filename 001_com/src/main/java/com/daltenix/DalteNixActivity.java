@@ -311,6 +311,8 @@ public abstract class DalteNixActivity extends Activity implements OFActivity, O
         }
         ofApp = null;
         mOrientationListener.disable();
+        // A destroy without finish (such as a recreation) leaves the frames as well.
+        VideoCaptureConsumerHub.Instance().requestRGBAFrames(mRGBAVideoCaptureConsumer, false);
     }
 
     public void onDetachedFromWindow() {

@@ -245,6 +245,17 @@ public abstract class DalteNixActivityCompat extends AppCompatActivity implement
 	 */
 	private static int lastOrientation  = -1;
 	
+	/**
+	 * Unregisters the orientation listener and this activity's consumer, which a destroy without
+	 * finish (such as a recreation) would otherwise leave in place.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mOrientationListener.disable();
+		VideoCaptureConsumerHub.Instance().requestRGBAFrames(mRGBAVideoCaptureConsumer, false);
+	}
+
 	@Override
 	public OFAndroid activityOfApp() {
 		return ofApp;

@@ -224,9 +224,9 @@ public class DalteNixContent3dmodel extends DalteNixContent {
 		addModelToDownloadList(dataDirPath, json);	
 		addTexturesToDownloadList(dataDirPath, json);
 		addMtlToDownloadList(dataDirPath, json);
-		downloadResources();
-		
+		// Created before the downloads start, because a finished file is preloaded into it.
 		mNativeContentPtr = createNative3dmodelContent();
+		downloadResources();
 
 	}
 	
@@ -403,11 +403,12 @@ public class DalteNixContent3dmodel extends DalteNixContent {
 		}
 		
 		/**
-		 * Progress is withheld until every file has reported its size; see onDownloadProgress.
+		 * Progress is withheld until every file has reported its size; see onDownloadProgress. Each
+		 * file has its own handler on its own thread, so they all lock the content they share.
 		 */
 		@Override
 		public void onFileSizeDetermined(int fileid, long sizeInBytes) {
-			synchronized(this)
+			synchronized(mParentContent)
 			{
 				mTotalBytesToDownload += sizeInBytes;
 				mNumFilesWithSizeDetermined++;
@@ -418,28 +419,28 @@ public class DalteNixContent3dmodel extends DalteNixContent {
 
 		@Override
 		public void onDownloadProgress(int fileid, int percentIncrement) {
-			synchronized(this)
+			synchronized(mParentContent)
 			{
 				mTotalBytesDownloaded += percentIncrement;
 			
 				//We have no reference about the total load yet
 				if(mNumFilesWithSizeDetermined < mNumFilesToDownload)
 					return;
-			}
 			
-			if(mProgressHandler != null)
-			{
-				// Fraction in 0..1 rounded to four decimals, e.g. 0.123456 becomes 0.1235.
-				double percent = (double)mTotalBytesDownloaded / (double) mTotalBytesToDownload;
-				percent = (double) Math.round(percent * 10000) / 10000;
-				
-				//We give a mechanism to limit the number of postings
-				if(mLastPostedPercent+0.005 < percent)
+				if(mProgressHandler != null)
 				{
+					// Fraction in 0..1 rounded to four decimals, e.g. 0.123456 becomes 0.1235.
+					double percent = (double)mTotalBytesDownloaded / (double) mTotalBytesToDownload;
+					percent = (double) Math.round(percent * 10000) / 10000;
 					
-					mProgressHandler.onDownloadProgress(mParentContent, percent);
-					mLastPostedPercent = percent;
-				}	
+					//We give a mechanism to limit the number of postings
+					if(mLastPostedPercent+0.005 < percent)
+					{
+						
+						mProgressHandler.onDownloadProgress(mParentContent, percent);
+						mLastPostedPercent = percent;
+					}	
+				}
 			}
 		}
 		
@@ -451,14 +452,13 @@ public class DalteNixContent3dmodel extends DalteNixContent {
 			// branch.
 			if(success && mStatus != 4){	
 				CLog.i("Finished downloading " + resourceURL.toString());
-				mNumFilesDownloaded++;
 				
 				//The preloadModel and preloadModelTexture calls are posted to a separate thread
 				//so that preloading does not block the downloads of the other files.
 				switch(resourceType){
 					case ResourceType.TYPE_MODEL:
 						boolean preLoadModel = false;
-						synchronized(this)
+						synchronized(mParentContent)
 						{
 							if(mWaitForMTL)
 							{
@@ -484,7 +484,7 @@ public class DalteNixContent3dmodel extends DalteNixContent {
 					case ResourceType.TYPE_MTL:
 						preLoadModel = false;
 						
-						synchronized(this)
+						synchronized(mParentContent)
 						{
 							if(mWaitForMTL){
 								mWaitForMTL = false;
@@ -520,7 +520,14 @@ public class DalteNixContent3dmodel extends DalteNixContent {
 				
 
 				
-				if(mNumFilesDownloaded>=mNumFilesToDownload ){
+				// Each file is counted under the lock once its preload is posted, so only the thread
+				// of the last file finishes, after every preload.
+				final boolean allDownloaded;
+				synchronized(mParentContent)
+				{
+					allDownloaded = ++mNumFilesDownloaded >= mNumFilesToDownload;
+				}
+				if(allDownloaded){
 					
 					if(mProgressHandler != null)
 						mProgressHandler.onDownloadFinished(mParentContent);

@@ -165,7 +165,7 @@ public class DalteNixContentVideo extends DalteNixContent {
 		if(mAutoPlay) {
 			mPlayBackStatus = PlayBackStatus.PLAYING;
 			mVideoPlayer.playVideo();
-			mVideoPlayer.setVolume(mVolume);
+			mVideoPlayer.setVolume(mMuted ? 0 : mVolume);
 		}
 	}
 	
@@ -198,7 +198,7 @@ public class DalteNixContentVideo extends DalteNixContent {
 	
 	public void play() {
 		mPlayBackStatus = PlayBackStatus.PLAYING;
-		mVideoPlayer.setVolume(mVolume);
+		mVideoPlayer.setVolume(mMuted ? 0 : mVolume);
 		mVideoPlayer.playVideo();
 	}
 

@@ -74,7 +74,7 @@ public class DalteNixFullScreenVideoActivity extends Activity implements
             resumeTimeMS = extras.getInt(EXTRA_RESUME_TIME);
             
             
-            // The dialog cannot be cancelled and is dismissed only in onPrepared.
+            // The dialog cannot be cancelled and is dismissed in onPrepared, or in onDestroy.
             pDialog = new ProgressDialog(this);
             pDialog.setMessage("Loading video...");
             pDialog.setIndeterminate(false);
@@ -99,6 +99,12 @@ public class DalteNixFullScreenVideoActivity extends Activity implements
             videoview.requestFocus();
             videoview.setOnPreparedListener(this);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (pDialog != null) pDialog.dismiss();
+        super.onDestroy();
     }
 
     @Override
