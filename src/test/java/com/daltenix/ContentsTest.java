@@ -49,6 +49,7 @@ public class ContentsTest extends SdkTestBase {
 				types(item("{\"version\":2,\"contents_v2\":" + list + "}")).toString());
 		assertEquals("[DalteNixTrackingContentImage:4]", types(item("{\"version\":1,\"contents\":[" + IMAGE + "]}")).toString());
 		assertEquals("[DalteNixTrackingContentImage:5]", types(item("{\"version\":7,\"contents_v2\":[" + IMAGE + "]}")).toString());
+		assertEquals("[]", types(item("{\"version\":2,\"contents\":[" + IMAGE + "]}")).toString());
 		try {
 			item("{\"contents_v2\":[" + IMAGE + "]}");
 			fail("accepted contents without version");

@@ -18,6 +18,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import cc.midevia.OFAndroidCameraThread;
 
 /**
  * Cloud recognition from the app against the recognition server stand-in.
@@ -83,6 +86,16 @@ public class RecognitionTest extends SdkTestBase {
 		assertEquals("connected", nextAnswer());
 		cloud.connect("unknown");
 		assertEquals("0:" + DalteNixCloudRecognitionError.ErrorCodes.TOKEN_WRONG, nextAnswer());
+
+		// A new connection takes over; the network thread that it started first ends.
+		CRSConnect replacement = new CRSConnect();
+		Thread first = ReflectionHelpers.getField(replacement, "mNetworkThread");
+		cloud.setCRSConnect(replacement);
+		cloud.setConnectUrl(server.connectUrl());
+		cloud.connect(TOKEN);
+		assertEquals("connected", nextAnswer());
+		first.join(2000);
+		assertFalse(first.isAlive());
 	}
 
 	@Test
@@ -144,6 +157,11 @@ public class RecognitionTest extends SdkTestBase {
 		assertEquals("1:" + DalteNixCloudRecognitionError.ErrorCodes.IMAGE_NOT_LOADED, nextAnswer());
 		cloud.searchWithImage("wrong", image("poster.png"));
 		assertEquals("1:" + DalteNixCloudRecognitionError.ErrorCodes.TOKEN_WRONG, nextAnswer());
+		// The app unsets its handler before a failure is delivered.
+		cloud.searchWithImage(TOKEN, (Bitmap) null);
+		cloud.setResponseHandler(null);
+		runFor(0);
+		assertTrue(answers.isEmpty());
 	}
 
 	@Test
@@ -153,6 +171,18 @@ public class RecognitionTest extends SdkTestBase {
 		assertTrue(cloud.setFinderFramerate(2));
 		cloud.startFinding();
 		cloud.startFinding();
+		assertEquals("Poster", nextResults().get(0).getItemName());
+		// Restarted at a larger size, the camera's frames are still searched.
+		OFAndroidCameraThread camera = CraftARSDK.mCameraOF.ofVideoGrabber.getCameraThread();
+		ReflectionHelpers.setField(camera, "mLastWidth", 800);
+		ReflectionHelpers.setField(camera, "mLastHeight", 600);
+		CraftARSDK.getCamera().restartCameraPreview();
+		waitFor("larger frames", new Callable<Boolean>() {
+			public Boolean call() {
+				return StandInEngine.frameWidth == 800;
+			}
+		});
+		answers.clear();
 		assertEquals("Poster", nextResults().get(0).getItemName());
 		cloud.stopFinding();
 		cloud.stopFinding();

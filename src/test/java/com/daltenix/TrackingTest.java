@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.hardware.Camera;
 import android.opengl.Matrix;
 import android.util.Base64;
 import android.view.Surface;
@@ -21,6 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
@@ -104,6 +106,21 @@ public class TrackingTest extends SdkTestBase {
 		Matrix.setIdentityM(identity, 0);
 		assertArrayEquals(identity, item.getItemRotation(), 1e-5f);
 		assertArrayEquals(new float[] {0, 0, 0}, item.getItemTranslation(), 0);
+	}
+
+	@Test
+	public void aCameraMountedAt270DegreesTurnsThePoseBy90() throws Exception {
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		info.orientation = 270;
+		ShadowCamera.addCameraInfo(0, info);
+		startApp();
+		final DalteNixItemAR item = arItem("u1", base64("reference"));
+		CraftARSDK.getTracking().addItem(item);
+		CraftARSDK.getTracking().startTracking();
+		waitTracked(item);
+		float[] expected = new float[16];
+		Matrix.setRotateM(expected, 0, 90, 0, 0, 1);
+		assertArrayEquals(expected, item.getItemRotation(), 1e-5f);
 	}
 
 	@Test

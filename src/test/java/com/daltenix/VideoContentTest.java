@@ -89,6 +89,16 @@ public class VideoContentTest extends SdkTestBase {
 		video.play();
 		CraftARSDK.getTracking().stopTracking();
 		assertFalse(playing(video));
+		// Without autoplay, tracking does not start it again.
+		video.mAutoPlay = false;
+		CraftARSDK.getTracking().startTracking();
+		waitFor("tracked again", new Callable<Boolean>() {
+			public Boolean call() {
+				return ImplDalteNixTracking.allItems().valueAt(0).isTracked();
+			}
+		});
+		runFor(100);
+		assertFalse(playing(video));
 	}
 
 	@Test
@@ -109,6 +119,19 @@ public class VideoContentTest extends SdkTestBase {
 				return playing(video);
 			}
 		});
+		// Muted, it stays silent when tracking starts it again or the app plays it.
+		video.setMuted(true);
+		CraftARSDK.getTracking().stopTracking();
+		CraftARSDK.getTracking().startTracking();
+		waitFor("playing when tracked again", new Callable<Boolean>() {
+			public Boolean call() {
+				return playing(video);
+			}
+		});
+		runFor(100);
+		assertEquals(0f, shadowOf(player(video)).getLeftVolume(), 0);
+		video.play();
+		assertEquals(0f, shadowOf(player(video)).getLeftVolume(), 0);
 		video.setAutoPlay(false);
 		video.pause();
 		CraftARSDK.getTracking().stopTracking();

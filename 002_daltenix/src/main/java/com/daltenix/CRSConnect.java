@@ -189,11 +189,12 @@ public class CRSConnect {
      * @param connectHandler the response handler
      */
     public void setCRSConnectHandler(CRSConnectHandler connectHandler) {
-        // Runnables already queued on the previous handler stay on the previous thread. Only
-        // requests posted after this call go to the new thread.
+        // Runnables already queued on the previous handler stay on the previous thread, which ends
+        // once it has run them. Only requests posted after this call go to the new thread.
         mCrsConnectHandler = connectHandler;
 
         // Starts a fresh network thread for the new handler.
+        mNetworkThread.quitSafely();
         setupNetworkThread();
     }
 

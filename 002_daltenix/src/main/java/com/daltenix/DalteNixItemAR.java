@@ -203,9 +203,9 @@ public class DalteNixItemAR extends DalteNixItem {
 		if(rotationMatrix.length != 16)
 			throw new RuntimeException(new Exception("The rotation matrix should be 4x4"));
 		// The caller's array is kept by reference, and getRotationMatrix returns that same array.
-		if(rotationMatrix[12] != 0 && 
-			rotationMatrix[13] != 0 && 
-			rotationMatrix[14] != 0 && 
+		if(rotationMatrix[12] != 0 || 
+			rotationMatrix[13] != 0 || 
+			rotationMatrix[14] != 0 || 
 			rotationMatrix[15] != 1)
 			throw new RuntimeException(new Exception("The rotation matrix should be homogeneous"));
 		mItemRotation = rotationMatrix;
@@ -267,7 +267,8 @@ public class DalteNixItemAR extends DalteNixItem {
 			// "contents" array.
 			contents = contentsJSON.optJSONArray("contents_v"+mContentsVersion);
 		}
-		for (int i = 0; i < contents.length(); ++i) {
+		// Without the array of its version, the item has no contents.
+		for (int i = 0; contents != null && i < contents.length(); ++i) {
 			try {
 				// A content that fails to parse is logged and skipped, so one bad entry does not
 				// drop the rest of the item.

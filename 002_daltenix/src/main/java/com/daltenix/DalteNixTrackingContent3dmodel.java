@@ -177,10 +177,10 @@ public class DalteNixTrackingContent3dmodel extends DalteNixTrackingContent impl
 
         addMtlToDownloadList(dstDirectory,jsonObj);
 
-        downloadResources();
-
-        //the content can be already created without the preloading
+        //the content is created before the downloads start, since a finished file is preloaded into it
         mNativeContentPtr = createNative3dmodelContent();
+
+        downloadResources();
     }
 
     private void addModelToDownloadList(String dstDirectory, JSONObject jsonObj) throws CraftARSDKException {
@@ -400,6 +400,7 @@ public class DalteNixTrackingContent3dmodel extends DalteNixTrackingContent impl
 
     /**
      * May be called from several downloader threads, so the totals are updated under the lock.
+     * onDownloadProgress holds it while it reads them and posts.
      */
     @Override
     public void onFileSizeDetermined(int id,long size){
@@ -411,7 +412,7 @@ public class DalteNixTrackingContent3dmodel extends DalteNixTrackingContent impl
     }
 
     @Override
-    public void onDownloadProgress(int id,int numberOfBytes) {
+    public synchronized void onDownloadProgress(int id,int numberOfBytes) {
         synchronized(this){
             mTotalBytesDownloaded+=numberOfBytes;
             // No progress is reported until every file's size is known. Before that, the total is
@@ -455,7 +456,6 @@ public class DalteNixTrackingContent3dmodel extends DalteNixTrackingContent impl
             }
         } else {
             CLog.i("Downloaded finished for " + resourceURL.toString());
-            mNumFilesDownloaded++;
             boolean justFinishedDownloadingMTL = false;
             switch(label){
                 case ResourceType.TYPE_TEXTURE:
@@ -519,8 +519,14 @@ public class DalteNixTrackingContent3dmodel extends DalteNixTrackingContent impl
 
 
                     // The listener is notified on the downloader thread. The final cleanup is
-                    // queued behind the preloads already posted, so it runs after them.
-                    if ((mNumFilesDownloaded >= mNumFilesToDownload)) {
+                    // queued behind the preloads already posted, so it runs after them. Each file
+                    // is counted under the lock once its preload is posted, so only the thread of
+                    // the last file finishes, after every preload.
+                    final boolean allDownloaded;
+                    synchronized(this) {
+                        allDownloaded = ++mNumFilesDownloaded >= mNumFilesToDownload;
+                    }
+                    if (allDownloaded) {
                         if (mProgressHandler != null) {
                             mProgressHandler.onDownloadFinished(this);
                         }

@@ -218,11 +218,12 @@ public class DalteNixTrackingContentVideo extends DalteNixTrackingContent {
 	
 	@Override
 	protected void trackingStarted(){
-		// Plays whether or not mAutoPlay is set.
 		mIsTracking = true;
 		
-		/* Trigger video playback if it was not playing */
-		play(); // resume the movie if we previously set the movie to paused
+		/* Trigger video playback if it was not playing, with autoplay only */
+		if (mAutoPlay) {
+			play(); // resume the movie if we previously set the movie to paused
+		}
 	}
 	
 	@Override

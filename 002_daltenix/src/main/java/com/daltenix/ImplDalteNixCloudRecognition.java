@@ -176,9 +176,9 @@ class ImplDalteNixCloudRecognition extends DalteNixCloudRecognition
 
 			if (canSendRequest) {
 				try {
-					// Allocated on the first sent frame and reused afterwards, so its size follows
-					// that first frame's width and height.
-					if (frameARGB == null) {
+					// Allocated on the first sent frame and reused afterwards, and allocated again
+					// when the frame size changes.
+					if (frameARGB == null || frameARGB.length != imgWidth * imgHeight) {
 						frameARGB = new int[imgWidth * imgHeight];
 					}
 					
@@ -328,11 +328,14 @@ class ImplDalteNixCloudRecognition extends DalteNixCloudRecognition
 	}
 	
 	private void propagateRequestFailure(final int requestType, final DalteNixCloudRecognitionError e){
-		// Every failure callback is posted to the main thread, like the success callbacks.
+		// Every failure callback is posted to the main thread, like the success callbacks. The
+		// handler is checked there because it can be unset before the post runs.
 		mMainHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				mResponseHandler.requestFailedResponse(requestType, e);
+				if (mResponseHandler != null) {
+					mResponseHandler.requestFailedResponse(requestType, e);
+				}
 			}
 		});
 	}

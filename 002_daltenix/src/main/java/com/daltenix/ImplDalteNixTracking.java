@@ -211,7 +211,10 @@ class ImplDalteNixTracking extends DalteNixTracking {
 	public void removeItem(DalteNixItemAR item) {
 
 		// Looks the item up by its stored reference id. An item never added or already removed is
-		// only logged.
+		// only logged. An item still queued for the tracker leaves the queue.
+		synchronized (this) {
+			mPendingItems.remove(item);
+		}
 		DalteNixItemAR foundItem = items.get(item.mReferenceId);
 
 		if(foundItem != null){
@@ -265,7 +268,7 @@ class ImplDalteNixTracking extends DalteNixTracking {
 
 			if (currentItemAR == null) {
 				CLog.e(TAG, "Internal error looking for ARItem");
-				return;
+				continue;
 			}
 
 			currentItemAR.mResult = frameResult;
@@ -309,7 +312,10 @@ class ImplDalteNixTracking extends DalteNixTracking {
 	@Override
 	public void removeAllItems() {
 		// Iterates a copy because removeItem deletes from items. Every item gets trackingLost,
-		// tracked or not.
+		// tracked or not. Items still queued for the tracker are dropped.
+		synchronized (this) {
+			mPendingItems.clear();
+		}
 		CSparseArray<DalteNixItemAR> itemsCopy = items.cloneArray();
 
 		int nsize = itemsCopy.size();

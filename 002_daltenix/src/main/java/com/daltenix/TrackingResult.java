@@ -94,10 +94,10 @@ class TrackingResult {
                 break;
         }
 
-        // Example: default rotation 90 with interface 270 gives 270. Default 0 with interface 270
-        // gives 360, which is handled as 0. Any value outside 0, 90, 180, 270 and 360 takes the
-        // default branches.
-        frameRotation += 90 - defaultFrameRotation;
+        // Wrapped to 0..359. Example: default rotation 90 with interface 270 gives 270. Default 0
+        // with interface 270 gives 0, and default 270 with interface 0 gives 180. Only a default
+        // rotation that is not a multiple of 90 takes the default branches.
+        frameRotation = (frameRotation + 90 - defaultFrameRotation + 360) % 360;
 
         float[] rVector = new float[9];
         for(int i=0; i<9; i++)
