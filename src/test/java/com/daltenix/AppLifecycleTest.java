@@ -106,12 +106,7 @@ public class AppLifecycleTest extends SdkTestBase {
 	public void aRecreatedActivityTakesOverTheFrames() {
 		final App old = startApp();
 		controller.recreate();
-		final App app = controller.get();
-		waitFor("frames in the new activity", new Callable<Boolean>() {
-			public Boolean call() {
-				return app.previewFrames > 1;
-			}
-		});
+		CameraPictureTest.waitFrames(controller.get());
 		int oldFrames = old.previewFrames;
 		runFor(300);
 		assertEquals(oldFrames, old.previewFrames);

@@ -92,11 +92,7 @@ public class VideoContentTest extends SdkTestBase {
 		// Without autoplay, tracking does not start it again.
 		video.mAutoPlay = false;
 		CraftARSDK.getTracking().startTracking();
-		waitFor("tracked again", new Callable<Boolean>() {
-			public Boolean call() {
-				return ImplDalteNixTracking.allItems().valueAt(0).isTracked();
-			}
-		});
+		TrackingTest.waitTracked(ImplDalteNixTracking.allItems().valueAt(0));
 		runFor(100);
 		assertFalse(playing(video));
 	}

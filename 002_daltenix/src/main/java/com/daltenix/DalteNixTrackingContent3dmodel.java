@@ -413,12 +413,10 @@ public class DalteNixTrackingContent3dmodel extends DalteNixTrackingContent impl
 
     @Override
     public synchronized void onDownloadProgress(int id,int numberOfBytes) {
-        synchronized(this){
-            mTotalBytesDownloaded+=numberOfBytes;
-            // No progress is reported until every file's size is known. Before that, the total is
-            // incomplete.
-            if(mNumFilesWithSizeDetermined<mNumFilesToDownload) return;
-        }
+        mTotalBytesDownloaded+=numberOfBytes;
+        // No progress is reported until every file's size is known. Before that, the total is
+        // incomplete.
+        if(mNumFilesWithSizeDetermined<mNumFilesToDownload) return;
         if (mProgressHandler != null) {
             double percentDownloaded = ((double) mTotalBytesDownloaded / (double) mTotalBytesToDownload);
             // The fraction runs from 0 to 1 and is rounded to 4 decimals. For example,

@@ -112,8 +112,7 @@ class TrackingResult {
 
         switch(frameRotation){
 
-            case 0: //fall-through
-            case 360:
+            case 0:
                 matRot.rotate(270, 0, 0, 1);
                 rot_00=0.0f; rot_01=-1.0f;
                 rot_10=1.0f; rot_11=0.0f;
