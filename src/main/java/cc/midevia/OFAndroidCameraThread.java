@@ -60,7 +60,7 @@ public class OFAndroidCameraThread extends HandlerThread implements PreviewCallb
 			// stop ran would be dropped. Waiting here keeps the start behind the stop. The flag is
 			// read under the lock that the stop clears it under, so its notify cannot be missed. On
 			// interrupt the start is posted anyway.
-			synchronized (OFAndroidCameraThread.this) {
+			synchronized (this) {
 				while(mIsStopping){
 					this.wait();
 				}
@@ -79,7 +79,7 @@ public class OFAndroidCameraThread extends HandlerThread implements PreviewCallb
 	public void stopCapturing(){
 		// Set before posting so that a startCapturing call arriving meanwhile waits for the notify
 		// below.
-		synchronized (OFAndroidCameraThread.this) {
+		synchronized (this) {
 			mIsStopping = true;
 		}
 		mHandler.post( new Runnable() {
@@ -250,19 +250,19 @@ public class OFAndroidCameraThread extends HandlerThread implements PreviewCallb
 			// Values are fps times 1000. Example: ranges [7500,30000], [15000,30000] and
 			// [24000,24000] give chosenHighest [24000,24000] and maxFPS 30000.
 			int chosenHighest = 0;
-			int max = 0;
+			int highestMinFps = 0;
 			int maxFPS = 0;
 			for(int i=0; i<fpsRanges.size(); i++) {
 				Log.i("OFCameraThread","fps range: " + fpsRanges.get(i)[0] + " - " + fpsRanges.get(i)[1]);
 				// As a starting case, we choose the range that has the highest min.
 				// If that highest min is shared with another range (as in an unlocked range [15,30])
-				//    Choose the range with the highest max as well.
-				if (max < fpsRanges.get(i)[0]) {
+				//    Choose the range with the highest highestMinFps as well.
+				if (highestMinFps < fpsRanges.get(i)[0]) {
 					chosenHighest = i;
-					max = fpsRanges.get(i)[0];
+					highestMinFps = fpsRanges.get(i)[0];
 				}
 				// Tie on the minimum: [15000,30000] beats [15000,20000].
-				if (max == fpsRanges.get(i)[0] && fpsRanges.get(i)[1] > fpsRanges.get(chosenHighest)[1]) {
+				if (highestMinFps == fpsRanges.get(i)[0] && fpsRanges.get(i)[1] > fpsRanges.get(chosenHighest)[1]) {
 					chosenHighest = i;
 				}
 				if( maxFPS < fpsRanges.get(i)[1]){
@@ -289,7 +289,7 @@ public class OFAndroidCameraThread extends HandlerThread implements PreviewCallb
 
 		try {
 			// recording hint is only available from API 14
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				config.setRecordingHint(true);
 				mCamera.setParameters(config);
 			}
@@ -368,7 +368,7 @@ public class OFAndroidCameraThread extends HandlerThread implements PreviewCallb
 		} 
 		mCamera.setPreviewCallbackWithBuffer(null);
 		try {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				mCamera.setPreviewTexture(null);
 			}
 		} catch (IOException e) {
@@ -386,11 +386,11 @@ public class OFAndroidCameraThread extends HandlerThread implements PreviewCallb
 	private void setTextureInternal(final int texID){
 		// A non-zero texture is accepted only while capturing. Zero, which detaches, is always
 		// allowed.
-		if (!mCapturing && !(texID == 0) ){
+		if (!mCapturing && texID != 0 ){
 			Log.w("OFCameraThread","Setting texture without capture running, ignored.");
 			return;
 		}
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				Log.w("OFCameraThread","setText: " + texID);
 				mTexID = texID;
@@ -537,8 +537,8 @@ public class OFAndroidCameraThread extends HandlerThread implements PreviewCallb
 	 */
 	private class AutoFocusPeriodicTask implements Runnable {
 		private long mFocusPeriodMS;
-		public AutoFocusPeriodicTask(int mFocusPeriodMS) {
-			this.mFocusPeriodMS = mFocusPeriodMS;
+		public AutoFocusPeriodicTask(int focusPeriodMS) {
+			this.mFocusPeriodMS = focusPeriodMS;
 		}
 		public void run() {
 			if( !mCapturing ) {
@@ -560,7 +560,7 @@ public class OFAndroidCameraThread extends HandlerThread implements PreviewCallb
 
 			// briefly lock and then unlock the auto exposure
 			Parameters params = camera.getParameters();
-			if( Build.VERSION.SDK_INT >= 14 && params.isAutoExposureLockSupported()){
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && params.isAutoExposureLockSupported()){
 				params.setAutoExposureLock(true);
 				camera.setParameters(params);
 				params = camera.getParameters();
@@ -597,11 +597,9 @@ public class OFAndroidCameraThread extends HandlerThread implements PreviewCallb
 							countFocusing++;
 							if(countFocusing<=3){
 								Log.i("OFCameraThread", "couldn't activate autofocus, retry in 1 second");
-								final boolean finalAutofocus = autofocus;
-								final int finalFocusPeriodMS = focusPeriodMS;
 								mHandler.postDelayed( new Runnable() {
 									public void run() {
-										setAutoFocus(finalAutofocus, finalFocusPeriodMS);
+										setAutoFocus(autofocus, focusPeriodMS);
 									}
 								}, 1000);
 							}

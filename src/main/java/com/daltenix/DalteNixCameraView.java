@@ -90,7 +90,7 @@ public class DalteNixCameraView extends OFGLCameraView implements View.OnTouchLi
 			// A click is synthesized only for an UP that follows a DOWN seen here, and both events
 			// are consumed.
 			case MotionEvent.ACTION_UP:
-				if(mTouchDown == true){
+				if(mTouchDown){
 					consumed = true;
 					mTouchDown = false;
 					performClick();

@@ -209,22 +209,22 @@ class ImplDalteNixCameraOF extends DalteNixCamera implements OFAndroidCameraThre
 		ByteArrayOutputStream processedPicture = null;
 		// A short edge of exactly 240 needs no scaling, so the original JPEG is kept and only its
 		// EXIF data is removed.
-		if (realWidth == 240) {
+		if (realWidth == UtilsImage.QUERY_SHORT_SIDE) {
 			processedPicture = UtilsImage.removeEXIFfromJpegByteArray(data);
 		} else {
 			// Scale so that the short edge becomes 240 pixels
 			float ratioSize = (float) realHeight / (float) realWidth;				 
 			if (width == realWidth) {
-				width = 240;
+				width = UtilsImage.QUERY_SHORT_SIDE;
 				height = (int) (width * ratioSize);
 			} else {
-				height = 240;
+				height = UtilsImage.QUERY_SHORT_SIDE;
 				width = (int) (height * ratioSize);
 			}
 			
 			bmp = Bitmap.createScaledBitmap(bmp, width, height, false);
 			processedPicture = new ByteArrayOutputStream();
-			bmp.compress(Bitmap.CompressFormat.JPEG, 75, processedPicture);
+			bmp.compress(Bitmap.CompressFormat.JPEG, UtilsImage.JPEG_QUALITY, processedPicture);
 		}
 		
 		DalteNixImage dalteNixImage = new DalteNixImage();

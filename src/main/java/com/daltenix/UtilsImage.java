@@ -10,8 +10,8 @@ import java.io.ByteArrayOutputStream;
  * Prepares query images: scaled so that the short side is 240 px and encoded as JPEG 75.
  */
 class UtilsImage {
-	private static final int QUERY_SHORT_SIDE = 240;
-	private static final int JPEG_QUALITY = 75;
+	static final int QUERY_SHORT_SIDE = 240;
+	static final int JPEG_QUALITY = 75;
 
 	private static UtilsImage instance = null;
 	private Context mContext;

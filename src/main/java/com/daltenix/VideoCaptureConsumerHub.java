@@ -91,11 +91,11 @@ class VideoCaptureConsumerHub extends HandlerThread {
 				int v = (nv21[uvRow + (i & ~1)] & 0xff) - 128;
 				int u = (nv21[uvRow + (i & ~1) + 1] & 0xff) - 128;
 				int y1192 = 1192 * Math.max(y, 0);
-				int o = (j * width + i) * 4;
-				rgba[o] = clamp(y1192 + 1634 * v);
-				rgba[o + 1] = clamp(y1192 - 833 * v - 400 * u);
-				rgba[o + 2] = clamp(y1192 + 2066 * u);
-				rgba[o + 3] = (byte) 0xff;
+				int rgbaIndex = (j * width + i) * 4;
+				rgba[rgbaIndex] = clamp(y1192 + 1634 * v);
+				rgba[rgbaIndex + 1] = clamp(y1192 - 833 * v - 400 * u);
+				rgba[rgbaIndex + 2] = clamp(y1192 + 2066 * u);
+				rgba[rgbaIndex + 3] = (byte) 0xff;
 			}
 		}
 		return rgba;
