@@ -133,15 +133,15 @@ public class CRSConnect {
         // ThreadSafeClientConnManager lets this one DefaultHttpClient be used from more than one
         // thread. Both schemes are registered, so searchUrl and connectUrl may use http or https
         // on their default ports.
-        BasicHttpParams mHttpParams = new BasicHttpParams();
+        BasicHttpParams httpParams = new BasicHttpParams();
 
-        final SchemeRegistry mSchemeRegistry = new SchemeRegistry();
-        mSchemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+        final SchemeRegistry schemeRegistry = new SchemeRegistry();
+        schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
         final SSLSocketFactory sslSocketFactory = SSLSocketFactory.getSocketFactory();
-        mSchemeRegistry.register(new Scheme("https", sslSocketFactory, 443));
+        schemeRegistry.register(new Scheme("https", sslSocketFactory, 443));
 
-        final ClientConnectionManager cm = new ThreadSafeClientConnManager(mHttpParams, mSchemeRegistry);
-        mHttpClient = new DefaultHttpClient(cm, mHttpParams);
+        final ClientConnectionManager connectionManager = new ThreadSafeClientConnManager(httpParams, schemeRegistry);
+        mHttpClient = new DefaultHttpClient(connectionManager, httpParams);
 
         // The network thread exists once the constructor returns. Requests are still posted only
         // while a CRSConnectHandler is set.
@@ -529,12 +529,12 @@ public class CRSConnect {
         if (mCrsConnectHandler != null) {
             if (messageObj instanceof Pair) {
                 // message received
-                int response = (Integer) ((Pair) messageObj).first; // contains the response code
+                int statusCode = (Integer) ((Pair) messageObj).first; // contains the response code
                 // Both fields are cast without checks. A Pair must carry an Integer status and a
                 // JSONObject body, and any non-Pair message must be an Exception.
-                JSONObject JSONresponse = ((JSONObject) ((Pair) messageObj).second); /* contains the body of the response
+                JSONObject jsonResponse = ((JSONObject) ((Pair) messageObj).second); /* contains the body of the response
                                                                                         server/client intercommunication is done only using JSON Objects */
-                mCrsConnectHandler.requestCompletedResponse(requestCode, response, JSONresponse);
+                mCrsConnectHandler.requestCompletedResponse(requestCode, statusCode, jsonResponse);
             } else {
                 // exception raised
                 mCrsConnectHandler.requestFailedResponse(requestCode, (Exception) messageObj);

@@ -2,10 +2,12 @@ package com.daltenix;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Handler;
+import android.view.Surface;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
@@ -226,13 +228,13 @@ public class CraftARSDK {
 		// Example: portrait configuration with display rotation 1 gives 3, and landscape with
 		// display rotation 3 gives 2.
 		switch(configOrientation){
-		case 1: // portrait
-			if(defDisplRotation == 0 || defDisplRotation == 3)
+		case Configuration.ORIENTATION_PORTRAIT:
+			if(defDisplRotation == Surface.ROTATION_0 || defDisplRotation == Surface.ROTATION_270)
 				return 0;
 			else
 				return 3;
-		case 2: // landscape
-			if(defDisplRotation == 0 || defDisplRotation == 1)
+		case Configuration.ORIENTATION_LANDSCAPE:
+			if(defDisplRotation == Surface.ROTATION_0 || defDisplRotation == Surface.ROTATION_90)
 				return 1;
 			else
 				return 2;
@@ -284,10 +286,10 @@ public class CraftARSDK {
 	 * This method is called from native code when the scene capture was taken,
 	 * it decodes the image and passes it to the activity's onSceneCapturedCallback() on the UI thread.
 	 */
-	private static void sceneCaptureCallback(byte[] rgbaByteArray) {
+	private static void sceneCaptureCallback(byte[] encodedImage) {
 		// The bitmap is decoded on the calling thread. Only the activity callback runs on the UI
 		// thread.
-		final Bitmap capturedImage = BitmapFactory.decodeByteArray(rgbaByteArray, 0, rgbaByteArray.length);
+		final Bitmap capturedImage = BitmapFactory.decodeByteArray(encodedImage, 0, encodedImage.length);
 		mActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				mActivity.onSceneCapturedCallback(capturedImage);

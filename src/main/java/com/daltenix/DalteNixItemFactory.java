@@ -10,16 +10,14 @@ public class DalteNixItemFactory {
 	 * Type 0 builds a plain item and type 1 an item with AR contents. Any other type is logged and
 	 * returns null, so callers must check for null.
 	 */
-	public DalteNixItem itemFromJSONObject(JSONObject obj) throws CraftARSDKException {
-		int itemType;
-
-		itemType = DalteNixItem.getItemTypeFromJSONObject(obj);
+	public DalteNixItem itemFromJSONObject(JSONObject searchResult) throws CraftARSDKException {
+		int itemType = DalteNixItem.getItemTypeFromJSONObject(searchResult);
 		CLog.v(TAG, "Creating Cloud recognition item");
 		switch (itemType) {
 			case 0:
-				return new DalteNixItem(obj);
+				return new DalteNixItem(searchResult);
 			case 1:
-				return new DalteNixItemAR(obj);
+				return new DalteNixItemAR(searchResult);
 			default:
 				CLog.e(TAG, "Unknown cloud recognition item type");
 				return null;

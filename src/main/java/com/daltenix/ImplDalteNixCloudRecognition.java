@@ -6,6 +6,7 @@ import android.os.Handler;
 import java.io.File;
 import java.util.ArrayList;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -171,8 +172,8 @@ class ImplDalteNixCloudRecognition extends DalteNixCloudRecognition
 			frameCounter++;
 
 			// Only every n-th frame is sent, so that requests follow the finder framerate
-			boolean canSendRequest = (averageFramerate >= 2 ) ? 
-						frameCounter % ((int) (averageFramerate/finderFramerate)) == 0 : false;
+			boolean canSendRequest = averageFramerate >= 2 &&
+						frameCounter % ((int) (averageFramerate/finderFramerate)) == 0;
 
 			if (canSendRequest) {
 				try {
@@ -189,12 +190,12 @@ class ImplDalteNixCloudRecognition extends DalteNixCloudRecognition
 					CLog.d("DalteNix SDK","Search request done");
 				} catch( Exception e){
 					CLog.e("DalteNix SDK","Unable to decode the frame");
-					propagateRequestFailure(1, (DalteNixCloudRecognitionError) null);
+					propagateRequestFailure(CRSConnect.Request.SEARCH_REQUEST, (DalteNixCloudRecognitionError) null);
 					e.printStackTrace();
 				}
 				catch(OutOfMemoryError oe){
 					CLog.e("DalteNix SDK","ERROR: Could not decode the image because there's no enough free memory");
-					propagateRequestFailure(1, (DalteNixCloudRecognitionError) null);
+					propagateRequestFailure(CRSConnect.Request.SEARCH_REQUEST, (DalteNixCloudRecognitionError) null);
 				}
 			}
 		}
@@ -209,14 +210,14 @@ class ImplDalteNixCloudRecognition extends DalteNixCloudRecognition
 	@Override
 	public void requestCompletedResponse(int requestType, int statusCode, JSONObject response) {
 		// Nothing to do while app is in background
-		if( mIsAppPaused && requestType != 0 ){
+		if( mIsAppPaused && requestType != CRSConnect.Request.CONNECT_REQUEST ){
 			mSingleSearch = false;
 			return;
 		}
 
-		if( requestType == 0 ){
+		if( requestType == CRSConnect.Request.CONNECT_REQUEST ){
 			if(mResponseHandler != null){
-				if(200 == statusCode){
+				if(HttpStatus.SC_OK == statusCode){
 					mMainHandler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -227,8 +228,8 @@ class ImplDalteNixCloudRecognition extends DalteNixCloudRecognition
 					// Use the "error" object if present, the whole response otherwise
 					try {
 						response = response.getJSONObject("error");
-					} catch (JSONException e1) {
-						e1.printStackTrace();
+					} catch (JSONException e) {
+						e.printStackTrace();
 					}
 					DalteNixCloudRecognitionError responseError = new DalteNixCloudRecognitionError(response);
 					
@@ -247,7 +248,7 @@ class ImplDalteNixCloudRecognition extends DalteNixCloudRecognition
 		CLog.d("DalteNix SDK","RequestCompletedResponse");
 		
 		// Parse the response arriving from CRS server
-		if (statusCode == 200){
+		if (statusCode == HttpStatus.SC_OK){
 			ArrayList<DalteNixItem> items;
 			JSONArray results;
 			try {
@@ -261,7 +262,6 @@ class ImplDalteNixCloudRecognition extends DalteNixCloudRecognition
 					items.add(item);
 				}
 				
-				final ArrayList<DalteNixItem> visibleResults = items;
 				// Results are delivered on the main thread. The handler is checked again there
 				// because it can be removed before the post runs.
 				mMainHandler.post(new Runnable() {
@@ -269,7 +269,7 @@ class ImplDalteNixCloudRecognition extends DalteNixCloudRecognition
 					public void run() {
 						// Forward the visible results to the response handler
 						if (mResponseHandler != null) {
-							mResponseHandler.searchCompleted(visibleResults);
+							mResponseHandler.searchCompleted(items);
 						}else{
 							CLog.w("Response handler was removed while returning results");
 						}
@@ -318,7 +318,7 @@ class ImplDalteNixCloudRecognition extends DalteNixCloudRecognition
 	private void propagateRequestFailure(final int requestType, Exception e){
 		JSONObject jsonError = new JSONObject();
 		try {
-			jsonError.put("code", 14);
+			jsonError.put("code", DalteNixCloudRecognitionError.ErrorCodes.UNKNOWN);
 			jsonError.put("message", e.getMessage());
 		} catch (JSONException e1) {
 			e1.printStackTrace();
