@@ -160,7 +160,7 @@ public abstract class DalteNixActivity extends Activity implements OFActivity, O
 	public abstract void onPreviewStarted(int width, int height);
 
 	//Override for more interaction
-	public void onPreviewFrame(byte [] RGBframe){} //Note: this is NOT on the main thread
+	public void onPreviewFrame(byte [] rgbaFrame){} //Note: this is NOT on the main thread
 
 	public void onCameraReleased(){}
 	
@@ -283,7 +283,7 @@ public abstract class DalteNixActivity extends Activity implements OFActivity, O
 	}
 
 	@Override
-	public void onLoadPercent(float i) {
+	public void onLoadPercent(float percent) {
 		
 	}
 
@@ -340,8 +340,7 @@ public abstract class DalteNixActivity extends Activity implements OFActivity, O
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-    	boolean ret = super.onCreateOptionsMenu(menu);
-    	return ret;
+    	return super.onCreateOptionsMenu(menu);
     }
     
 
@@ -359,8 +358,7 @@ public abstract class DalteNixActivity extends Activity implements OFActivity, O
     public boolean onPrepareOptionsMenu(Menu menu) {
         //true to show the menu
         //false to hide the menu
-        boolean ret = super.onPrepareOptionsMenu(menu);
-        return ret;
+        return super.onPrepareOptionsMenu(menu);
 
     }
 

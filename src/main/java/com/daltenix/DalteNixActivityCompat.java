@@ -148,7 +148,7 @@ public abstract class DalteNixActivityCompat extends AppCompatActivity implement
 	public abstract void onPreviewStarted(int width, int height);
 
 	//Override for more interaction
-	public void onPreviewFrame(byte [] RGBframe){} //Note: this is NOT on the main thread
+	public void onPreviewFrame(byte [] rgbaFrame){} //Note: this is NOT on the main thread
 
 	public void onCameraReleased(){}
 	
@@ -268,7 +268,7 @@ public abstract class DalteNixActivityCompat extends AppCompatActivity implement
 	}
 
 	@Override
-	public void onLoadPercent(float i) {
+	public void onLoadPercent(float percent) {
 		
 	}
 

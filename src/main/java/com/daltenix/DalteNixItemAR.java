@@ -123,7 +123,7 @@ public class DalteNixItemAR extends DalteNixItem {
 				
 			} catch (Exception e) {
 				// Any failure returns early. Data stays null, and mJSONContents and
-				// mRotationMatrix stay null because they are only set at the end.
+				// mItemRotation stay null because they are only set at the end.
 				e.printStackTrace();
 				return;
 			}
@@ -132,8 +132,7 @@ public class DalteNixItemAR extends DalteNixItem {
 			
 			//read tracking
 			String trackingDataStr = itemJSON.getString("tracking");
-			// Online tracking data is Base64 decoded with flags 0, i.e. Base64.DEFAULT.
-			byte[] trackingData = Base64.decode(trackingDataStr, 0);
+			byte[] trackingData = Base64.decode(trackingDataStr, Base64.DEFAULT);
 	
 			mTrackingData.data = trackingData;
 			} catch (JSONException e) {
@@ -148,7 +147,7 @@ public class DalteNixItemAR extends DalteNixItem {
 		
 		//read JSON contents
 		mContents = new ArrayList<DalteNixTrackingContent>();
-		mJSONContents = itemJSON.optJSONObject("content");;
+		mJSONContents = itemJSON.optJSONObject("content");
 		mItemRotation = new float[16];
 		Matrix.setIdentityM(mItemRotation, 0);
 		mItemTranslation = new float[3];

@@ -235,12 +235,12 @@ class ImplDalteNixTracking extends DalteNixTracking {
 	}
 
 	public synchronized void clearTrackedReferences() {
-		for (DalteNixItemAR itemARinTrakedRefs : trackedReferences) {
+		for (DalteNixItemAR trackedItem : trackedReferences) {
 
-			if (itemARinTrakedRefs.mResult != null) {
-				itemARinTrakedRefs.mIsTracked = false;
+			if (trackedItem.mResult != null) {
+				trackedItem.mIsTracked = false;
 				CLog.i("Calling trackinglost!");
-				itemARinTrakedRefs.trackingLost();
+				trackedItem.trackingLost();
 			}
 		}
 		// Reseteamos la lista de trackeados
@@ -257,8 +257,8 @@ class ImplDalteNixTracking extends DalteNixTracking {
 			return;
 
 		// Reseteamos los items en trackedReferences
-		for (DalteNixItemAR i : trackedReferences) {
-			i.mResult = null;
+		for (DalteNixItemAR item : trackedReferences) {
+			item.mResult = null;
 		}
 
 		// Recorremos los del frame actual, los volvemos a poner en non null,
@@ -275,7 +275,7 @@ class ImplDalteNixTracking extends DalteNixTracking {
 
 			// An item not tracked in the previous frame gets trackingStarted before its first
 			// update.
-			if (trackedReferences.contains(currentItemAR) == false) {
+			if (!trackedReferences.contains(currentItemAR)) {
 				currentItemAR.mIsTracked = true;
 				currentItemAR.trackingStarted();
 				trackedReferences.add(currentItemAR);

@@ -252,8 +252,7 @@ class Tracking
 	 */
 	public boolean updatePatternInfo(PatternInfo patternInfo) {
 		// patternInfo must be non-null, because its id is read here.
-		boolean updated = updatePatternInfoNative(patternInfo,patternInfo.getPatternID());
-		return updated;
+		return updatePatternInfoNative(patternInfo,patternInfo.getPatternID());
 	}
 
 	/**
