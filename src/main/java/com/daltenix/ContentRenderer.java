@@ -33,10 +33,9 @@ class ContentRenderer {
      */
     private native int generateContentID();
 
-    // Content status 3 is ready, 1 is unloaded
     private void drawTrackingResults(final int debugModeDrawing) {
         // Only items that are tracked, or that draw while off tracking, are drawn. Among their
-        // contents, only those with status 3 (ready) are drawn.
+        // contents, only the ready ones are drawn.
         final CSparseArray<DalteNixItemAR> items = ImplDalteNixTracking.allItems();
         for (int i = 0; i < items.size(); i++) {
             DalteNixItemAR item = items.valueAt(i);
@@ -45,7 +44,7 @@ class ContentRenderer {
                 // iteration, the other items are still drawn this frame.
                 try {
                     for (DalteNixTrackingContent content : item.getContents()) {
-                        if (content.getStatus() == 3) {
+                        if (content.getStatus() == DalteNixTrackingContent.ContentStatus.STATUS_READY) {
                             // A null pose is only logged, and drawWithItemPose is still called
                             // with it.
                             if (item.getItemTranslation() == null) {
@@ -69,12 +68,12 @@ class ContentRenderer {
      * Forwards a touch event on the given content to the ready contents of the tracked items
      *
      * @param touchEvent   touch event, defined by constants
-     * @param content_hash id of the touched content
+     * @param contentId id of the touched content
      */
-    private void testReferences(int touchEvent, int content_hash) {
+    private void testReferences(int touchEvent, int contentId) {
         // Repeated move events on the same content are ignored, and lastContentID is left
         // unchanged.
-        if (content_hash == lastContentID && touchEvent == TOUCH_MOVE) {
+        if (contentId == lastContentID && touchEvent == TOUCH_MOVE) {
             return;
         }
         final CSparseArray<DalteNixItemAR> items = ImplDalteNixTracking.allItems();
@@ -82,29 +81,29 @@ class ContentRenderer {
             DalteNixItemAR item = items.valueAt(i);
             if (item.mIsTracked || item.drawsOffTracking()) {
                 for (DalteNixTrackingContent content : item.getContents()) {
-                    if (content.getStatus() != 3) {
+                    if (content.getStatus() != DalteNixTrackingContent.ContentStatus.STATUS_READY) {
                         continue;
                     }
 
-                    // The incoming event maps to the touched content as follows: DOWN is set as
-                    // UP, UP is set as NONE, and MOVE is set as DOWN. The previously touched
-                    // content receives MOVE when a move or release lands on another content.
-                    if (content_hash == content.mContentID) {
+                    // On the touched content, a press is down, a release is up and a move is in.
+                    // The previously touched content is out when a move or release lands on
+                    // another content.
+                    if (contentId == content.mContentID) {
                         if (touchEvent == TOUCH_DOWN) {
-                            content.setTouchEvent(TOUCH_UP);
+                            content.setTouchEvent(DalteNixTrackingContent.ContentTouchEvent.TOUCH_DOWN);
                         } else if (touchEvent == TOUCH_UP) {
-                            content.setTouchEvent(TOUCH_NONE);
+                            content.setTouchEvent(DalteNixTrackingContent.ContentTouchEvent.TOUCH_UP);
                         } else if (touchEvent == TOUCH_MOVE) {
-                            content.setTouchEvent(TOUCH_DOWN);
+                            content.setTouchEvent(DalteNixTrackingContent.ContentTouchEvent.TOUCH_IN);
                         }
                     } else if (lastContentID == content.mContentID && (touchEvent == TOUCH_MOVE || touchEvent == TOUCH_UP)) {
-                        content.setTouchEvent(TOUCH_MOVE);
+                        content.setTouchEvent(DalteNixTrackingContent.ContentTouchEvent.TOUCH_OUT);
                     }
                 }
             }
         }
         // lastContentID is updated even when no ready content matched the id.
-        lastContentID = content_hash;
+        lastContentID = contentId;
     }
 
     private void updateTrackedContents() {
@@ -115,16 +114,16 @@ class ContentRenderer {
                 for (DalteNixTrackingContent content : item.getContents()) {
                     // Video content is given an id only once, when it is ready and its id is still
                     // 0.
-                    if (content instanceof DalteNixTrackingContentVideo && content.mContentID == 0 && content.getStatus() == 3) {
+                    if (content instanceof DalteNixTrackingContentVideo && content.mContentID == 0 && content.getStatus() == DalteNixTrackingContent.ContentStatus.STATUS_READY) {
                         content.mContentID = generateContentID();
                         content.loadContentNative(item.mResult.width, item.mResult.height, content.mContentID);
-                    } else if (content.getStatus() == 1) {
+                    } else if (content.getStatus() == DalteNixTrackingContent.ContentStatus.STATUS_NOT_READY) {
                         // Unloaded contents are loaded only while the item is tracked, not while
                         // it is drawn off tracking.
                         if (item.mIsTracked) {
                             content.load(item.mResult.width, item.mResult.height, generateContentID());
                         }
-                    } else if (content.getStatus() == 3) {
+                    } else if (content.getStatus() == DalteNixTrackingContent.ContentStatus.STATUS_READY) {
                         content.update();
                     }
                 }

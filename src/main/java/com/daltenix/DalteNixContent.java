@@ -39,15 +39,15 @@ public abstract class DalteNixContent extends DalteNixTrackingContent
 
 	// Runnables dispatching the touch events on the UI thread
 	TouchEventRunnables.TouchDownRunnable mTouchDownRunnable = new TouchEventRunnables.TouchDownRunnable(
-			this);;
+			this);
 	TouchEventRunnables.TouchUpRunnable mTouchUpRunnable = new TouchEventRunnables.TouchUpRunnable(
-			this);;
+			this);
 	TouchEventRunnables.TouchInRunnable mTouchInRunnable = new TouchEventRunnables.TouchInRunnable(
-			this);;
+			this);
 	TouchEventRunnables.TouchOutRunnable mTouchOutRunnable = new TouchEventRunnables.TouchOutRunnable(
-			this);;
+			this);
 	TouchEventRunnables.ClickRunnable mClickRunnable = new TouchEventRunnables.ClickRunnable(
-			this);;
+			this);
 
 	/**
 	 * Creates a content with default attributes.
@@ -225,7 +225,7 @@ public abstract class DalteNixContent extends DalteNixTrackingContent
 	}
 
 	private float mReferenceWidth;
-	private float mReferenceHeigth;
+	private float mReferenceHeight;
 
 	/**
 	 * Starts the loading of the media with the given dimensions.
@@ -246,7 +246,7 @@ public abstract class DalteNixContent extends DalteNixTrackingContent
 		mContentID = contentID;
 
 		mReferenceWidth = referenceWidth;
-		mReferenceHeigth = referenceHeight;
+		mReferenceHeight = referenceHeight;
 
 		// Before JELLY_BEAN an AsyncTask must be created and started on the UI thread, so the two
 		// older branches post that work there. executeOnExecutor only exists from HONEYCOMB on;
@@ -302,10 +302,10 @@ public abstract class DalteNixContent extends DalteNixTrackingContent
 				// The reference size is read from the enclosing content, which is the same object
 				// load() passes as params[0].
 				CLog.d("java loadContentNative refWidth:" + mReferenceWidth
-						+ ", refHeight = " + mReferenceHeigth
+						+ ", refHeight = " + mReferenceHeight
 						+ ", for content " + mDalteNixContent);
 				mDalteNixContent.loadContentNative(mReferenceWidth,
-						mReferenceHeigth, mDalteNixContent.mContentID);
+						mReferenceHeight, mDalteNixContent.mContentID);
 			} catch (Exception e) {
 				CLog.e("Could not load content: " + e);
 			}
@@ -350,10 +350,10 @@ public abstract class DalteNixContent extends DalteNixTrackingContent
 	}
 
 	protected void cancelContentLoad() {
-	};
+	}
 
-	protected abstract void drawWithItemPose(float[] modelView,
-			float[] modelViewProjection, int contentSource);
+	protected abstract void drawWithItemPose(float[] itemTranslation,
+			float[] itemRotation, int drawMode);
 
 	/**
 	 * Hooks for sub-classes that act when tracking starts or is lost
@@ -474,7 +474,7 @@ public abstract class DalteNixContent extends DalteNixTrackingContent
 	 * Called when an orientation change destroyed the content
 	 */
 	public void onDestroyedForOrientationChange() {
-	};
+	}
 
 	native void onAppResumeNative();
 

@@ -87,15 +87,15 @@ public class DalteNixContent3dmodel extends DalteNixContent {
 	
 	static private Handler modelLoadHandler;
 	
-	public DalteNixContent3dmodel(String imageUri) {
+	public DalteNixContent3dmodel(String modelUri) {
 		super();
-		mStatus=0;
-		createContentFromPath(imageUri, new HashMap<String, String>());
+		mStatus=ContentStatus.STATUS_INIT;
+		createContentFromPath(modelUri, new HashMap<String, String>());
 	}
 	
 	public DalteNixContent3dmodel(String modelUri, HashMap<String, String> textures) {
 		super();
-		mStatus=0;
+		mStatus=ContentStatus.STATUS_INIT;
 		createContentFromPath(modelUri, textures);
 	}
 	
@@ -122,10 +122,10 @@ public class DalteNixContent3dmodel extends DalteNixContent {
 			JSONObject textures=json.optJSONObject("textures");
 			if(textures != null)
 			{
-				Iterator<?> textureKeys=textures.keys();
+				Iterator<String> textureKeys=textures.keys();
 				
 				while (textureKeys.hasNext()) {
-					String textureName = (String) textureKeys.next();
+					String textureName = textureKeys.next();
 					
 					//try to get the relative file
 					try {
@@ -169,7 +169,7 @@ public class DalteNixContent3dmodel extends DalteNixContent {
 		CLog.d("Creating content3dmodel from path"+modelUri);
 		mContentUri=modelUri;
 		// Matches the type value the factory maps to this class.
-		mType=2;
+		mType=ContentType.CONTENT_TYPE_3DMODEL;
 		mNativeContentPtr = createNative3dmodelContent();
 		
 		for(Map.Entry<String, String> entry : textures.entrySet())
@@ -178,7 +178,7 @@ public class DalteNixContent3dmodel extends DalteNixContent {
 		}
 		
 		// Nothing is downloaded on this path, so both counters stay at zero.
-		mStatus=1;
+		mStatus=ContentStatus.STATUS_NOT_READY;
 		mNumFilesToDownload=0;
 		mNumFilesDownloaded=0;
 	}
@@ -186,7 +186,7 @@ public class DalteNixContent3dmodel extends DalteNixContent {
 	
 	private void createContentFromJSONObject(JSONObject json) throws CraftARSDKException{
 		CLog.d("Creating content from json object");
-		mStatus=0;
+		mStatus=ContentStatus.STATUS_INIT;
 		mHandlerThread = new HandlerThread("preloader");
 		
 		mHandlerThread.start();
@@ -249,7 +249,7 @@ public class DalteNixContent3dmodel extends DalteNixContent {
 				String outpath = dstDirectory + "/" + filename;
 				mContentUri = outpath;
 				mIsModelAvailable=false;
-				mFilesToDownload.add(new Pair3(contentURL, outpath, ResourceType.TYPE_MODEL));	
+				mFilesToDownload.add(new Pair3<URL, String, Integer>(contentURL, outpath, ResourceType.TYPE_MODEL));	
 				mOriginalFilenames.add(outpath);
 				mModelID = mFilesToDownload.size()-1;
 				mNumFilesToDownload++;
@@ -271,23 +271,21 @@ public class DalteNixContent3dmodel extends DalteNixContent {
 		JSONObject textures=jobject.optJSONObject("textures");
 		if(textures!=null)
 		{
-			Iterator<?> textureKeys=textures.keys();
+			Iterator<String> textureKeys=textures.keys();
 			while (textureKeys.hasNext()) {
-				Object textureName = textureKeys.next();
+				String textureName = textureKeys.next();
 				
 				//try to get the relative file
 				try {
 					// Example: key "wood.png" is stored as the MD5 hex of "wood" plus ".png". A
 					// key with no dot throws here, and the catch below skips that texture.
-					String tmp = (String)textureName;
+					String extension = textureName.substring(textureName.lastIndexOf("."),textureName.length());
 					
-					String extension = tmp.substring(tmp.lastIndexOf("."),tmp.length());
-					
-					String filename = tmp.substring(0, tmp.lastIndexOf("."));
+					String filename = textureName.substring(0, textureName.lastIndexOf("."));
 					
 					String texFilename = getMD5(filename) + extension;
-					CLog.i("md5 of" + (String)textureName + ": " + texFilename);
-					String textureURI=textures.getString((String) textureName);
+					CLog.i("md5 of" + textureName + ": " + texFilename);
+					String textureURI=textures.getString(textureName);
 					//Add the texture to the list
 					URL texUrl = new URL(textureURI);
 					Pair3<URL, String, Integer> p = new Pair3<URL, String, Integer>(texUrl,
@@ -295,7 +293,7 @@ public class DalteNixContent3dmodel extends DalteNixContent {
 					mFilesToDownload.add(p);
 					// Added only after every step that can throw, so both lists stay aligned when
 					// a texture is skipped.
-					mOriginalFilenames.add(tmp);
+					mOriginalFilenames.add(textureName);
 					mNumFilesToDownload++;
 				}
 				catch (Exception e) {
@@ -321,7 +319,7 @@ public class DalteNixContent3dmodel extends DalteNixContent {
 				
 				String mtlFilepath = dstDirectory + "/" + mtlFilename;
 				
-				mFilesToDownload.add(new Pair3(mtlURL, mtlFilepath, ResourceType.TYPE_MTL));	
+				mFilesToDownload.add(new Pair3<URL, String, Integer>(mtlURL, mtlFilepath, ResourceType.TYPE_MTL));	
 				// Pairs the MTL entry with the model path, keeping the lists aligned; the model
 				// preload later uses mModelID, not this entry.
 				mOriginalFilenames.add(mContentUri);
@@ -337,7 +335,7 @@ public class DalteNixContent3dmodel extends DalteNixContent {
 	
 	private void downloadResources(){
 		int id = 0;
-		int label;
+		int resourceType;
 		ArrayList<Pair<ResourceDownloader,Handler>> threadsList = new ArrayList<Pair<ResourceDownloader,Handler>>();
 	
 		// First pass queues computeSize on each downloader's own handler; the second pass queues
@@ -348,10 +346,10 @@ public class DalteNixContent3dmodel extends DalteNixContent {
 			try {
 			URL fileurl = file.first;
 			String fileOutPath = file.second;
-			label = file.third.intValue();
+			resourceType = file.third;
 			
-			ModelDownlaodProgressHandler downloadProgressHandler = new ModelDownlaodProgressHandler(this);
-			final ResourceDownloader downloader = new ResourceDownloader(label, id, fileurl, fileOutPath, downloadProgressHandler);
+			ModelDownloadProgressHandler downloadProgressHandler = new ModelDownloadProgressHandler(this);
+			final ResourceDownloader downloader = new ResourceDownloader(resourceType, id, fileurl, fileOutPath, downloadProgressHandler);
 			downloader.start();
 			
 			final Handler downloaderHandler = new Handler(downloader.getLooper());
@@ -393,11 +391,11 @@ public class DalteNixContent3dmodel extends DalteNixContent {
 		}
 	}
 	
-	class ModelDownlaodProgressHandler implements ResourceDownloader.DownloadProgressHandler{
+	class ModelDownloadProgressHandler implements ResourceDownloader.DownloadProgressHandler{
 
 		DalteNixContent3dmodel mParentContent;
 		
-		ModelDownlaodProgressHandler(DalteNixContent3dmodel parentContent)
+		ModelDownloadProgressHandler(DalteNixContent3dmodel parentContent)
 		{
 			mParentContent = parentContent;
 		}
@@ -418,10 +416,10 @@ public class DalteNixContent3dmodel extends DalteNixContent {
 		
 
 		@Override
-		public void onDownloadProgress(int fileid, int percentIncrement) {
+		public void onDownloadProgress(int fileid, int numberOfBytes) {
 			synchronized(mParentContent)
 			{
-				mTotalBytesDownloaded += percentIncrement;
+				mTotalBytesDownloaded += numberOfBytes;
 			
 				//We have no reference about the total load yet
 				if(mNumFilesWithSizeDetermined < mNumFilesToDownload)
@@ -450,7 +448,7 @@ public class DalteNixContent3dmodel extends DalteNixContent {
 
 			// Once any failure has set status 4, every later completion also takes the failure
 			// branch.
-			if(success && mStatus != 4){	
+			if(success && mStatus != ContentStatus.STATUS_ERROR){	
 				CLog.i("Finished downloading " + resourceURL.toString());
 				
 				//The preloadModel and preloadModelTexture calls are posted to a separate thread
@@ -537,7 +535,7 @@ public class DalteNixContent3dmodel extends DalteNixContent {
 					modelLoadHandler.post(new Runnable(){
 				         public void run() {
 				           CLog.i("All the files ("+ mNumFilesToDownload +") from the 3dmodel have been downloaded.");	     
-				           mStatus = 1;
+				           mStatus = ContentStatus.STATUS_NOT_READY;
 
 							if(mModelDownloadHandler != null)
 							{
@@ -550,7 +548,7 @@ public class DalteNixContent3dmodel extends DalteNixContent {
 			}
 			else{
 				CLog.e("Downloaded FAILED for " + resourceURL.toString());
-				mStatus = 4;
+				mStatus = ContentStatus.STATUS_ERROR;
 				
 				if(mProgressHandler != null)
 					mProgressHandler.onContentLoadFailed(mParentContent);
@@ -574,7 +572,7 @@ public class DalteNixContent3dmodel extends DalteNixContent {
 	protected void contentLoadFinalized(boolean success){
 		CLog.i("Content load finalized with result : " + success);
 		// The listener is notified on both success and failure.
-		mStatus=(success)?3:4;
+		mStatus=(success)?ContentStatus.STATUS_READY:ContentStatus.STATUS_ERROR;
 		if(mProgressHandler != null)
 			mProgressHandler.onContentLoaded(this);
 	}
@@ -599,10 +597,10 @@ public class DalteNixContent3dmodel extends DalteNixContent {
 		}
 	}
 	
-	void setTouchEvent(int type) {
-		setNativeTouchEvent(type);
+	void setTouchEvent(int event) {
+		setNativeTouchEvent(event);
 		
-		super.setTouchEvent(type);
+		super.setTouchEvent(event);
 	}
 
 	/**
@@ -615,9 +613,7 @@ public class DalteNixContent3dmodel extends DalteNixContent {
 		MessageDigest md = MessageDigest.getInstance("MD5");
 		byte[] thedigest = md.digest(bytesOfMessage);
 
-		String result = String.format("%040x", new BigInteger(1, thedigest));
-		
-		return result;
+		return String.format("%040x", new BigInteger(1, thedigest));
 	}
 	
 	private void clearContentMembers(){
@@ -647,7 +643,7 @@ public class DalteNixContent3dmodel extends DalteNixContent {
 	private native void destroyNative3dmodelContent();
 	private native void drawNative3dmodelContentWithItemPose(float[] translation, float[] rotation, int alphaPercent);
 	private native void updateNative3dmodelContent();
-	private native void setNativeTouchEvent(int type);
+	private native void setNativeTouchEvent(int event);
 	private native  void preloadModel(String uri);
-	private native  void preloadModelTexture(String path, String uri);
+	private native  void preloadModelTexture(String path, String textureName);
 }

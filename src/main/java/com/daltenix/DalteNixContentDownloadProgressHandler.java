@@ -5,8 +5,8 @@ package com.daltenix;
  * on.
  */
 public interface DalteNixContentDownloadProgressHandler {
-	void onDownloadProgress(DalteNixTrackingContent self, double progress);
-	void onDownloadFinished(DalteNixTrackingContent self);
-	void onContentLoaded(DalteNixTrackingContent self);
-	void onContentLoadFailed(DalteNixTrackingContent self);
+	void onDownloadProgress(DalteNixTrackingContent content, double progress);
+	void onDownloadFinished(DalteNixTrackingContent content);
+	void onContentLoaded(DalteNixTrackingContent content);
+	void onContentLoadFailed(DalteNixTrackingContent content);
 }

@@ -10,27 +10,26 @@ public class DalteNixContentFactory extends DalteNixTrackingContentFactory {
 			throws CraftARSDKException 
 	{
 		CLog.v(TAG, "Creating AR content");
-		int type=-1;
-		type = DalteNixContent.contentTypeFromJSON(json);
+		int type = DalteNixContent.contentTypeFromJSON(json);
 		DalteNixContent content = null;
 		
 		//Create the content needed
 		switch(type)
 		{
-		case 0:
+		case DalteNixTrackingContent.ContentType.CONTENT_TYPE_IMAGE:
 			
 			CLog.v(TAG, "Creating DalteNixContentImage content");
 			content=new DalteNixContentImage(json);
 			
 			break;
-		case 1:
+		case DalteNixTrackingContent.ContentType.CONTENT_TYPE_VIDEO:
 			CLog.v(TAG, "Creating DalteNixContentVideo content");
 			content=new DalteNixContentVideo(json);
 			
 			break;
-		case 2:
+		case DalteNixTrackingContent.ContentType.CONTENT_TYPE_3DMODEL:
 			// Any error from the 3D model constructor is rethrown with a prefix, so this case
-			// never falls through into case 3.
+			// never falls through into the image button case.
 			try {
 				CLog.v(TAG, "Creating DalteNixContent3dmodel content");
 				content=new DalteNixContent3dmodel(json);
@@ -40,7 +39,7 @@ public class DalteNixContentFactory extends DalteNixTrackingContentFactory {
 			catch(Exception ex){
 				throw(new CraftARSDKException(0, "Unable to create 3dmodel content : "+ ex.getMessage()));
 			}
-		case 3:
+		case DalteNixTrackingContent.ContentType.CONTENT_TYPE_IMAGE_BUTTON:
 			CLog.v(TAG, "Creating DalteNixContentImageButton content");
 			content=new DalteNixContentImageButton(json);
 			break;

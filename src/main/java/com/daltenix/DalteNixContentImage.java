@@ -14,7 +14,7 @@ public class DalteNixContentImage extends DalteNixContent {
 		super();
 		mImageUri=imageUri;
 		// Matches the type value the factory maps to this class.
-		mType=0;
+		mType=ContentType.CONTENT_TYPE_IMAGE;
 		mNativeContentPtr = createNativeImageContent();
 		
 	}
@@ -61,16 +61,16 @@ public class DalteNixContentImage extends DalteNixContent {
 		}
 	}
 	
-	void setTouchEvent(int type) {
-		setNativeTouchEvent(type);
+	void setTouchEvent(int event) {
+		setNativeTouchEvent(event);
 		
-		super.setTouchEvent(type);
+		super.setTouchEvent(event);
 	}
 
 	@Override
 	protected void contentLoadFinalized(boolean success) {
 		// Only sets the status; unlike the 3D model content, no listener is notified.
-		mStatus=(success)?3:4;
+		mStatus=(success)?ContentStatus.STATUS_READY:ContentStatus.STATUS_ERROR;
 	}
 
 	@Override
@@ -82,6 +82,6 @@ public class DalteNixContentImage extends DalteNixContent {
 	private native void destroyNativeImageContent();
 	private native void drawNativeImageContentWithItemPose(float[] translation, float[] rotation, int alphaPercent);
 	private native void updateNativeImageContent();
-	private native void setNativeTouchEvent(int type);
+	private native void setNativeTouchEvent(int event);
 	private native void updateNativeContentImageAttribs();
 }

@@ -16,7 +16,7 @@ protected String mButtonPressedUri;
 	public DalteNixContentImageButton(String buttonUri, String buttonPressedUri) {
 		mButtonUri = buttonUri;
 		mButtonPressedUri = buttonPressedUri;
-		mType = 3;
+		mType = ContentType.CONTENT_TYPE_IMAGE_BUTTON;
 		mNativeContentPtr = createNativeButtonContent();
 	}
 	
@@ -62,8 +62,8 @@ protected String mButtonPressedUri;
 	}
 	
 	@Override
-	protected void drawWithItemPose(float[] itemPose, float[] cameraViewMatrix, int screenOrientation) {
-		drawNativeButtonContentWithItemPose(itemPose, cameraViewMatrix, screenOrientation);
+	protected void drawWithItemPose(float[] itemTranslation, float[] itemRotation, int drawMode) {
+		drawNativeButtonContentWithItemPose(itemTranslation, itemRotation, drawMode);
 	}
 	
 	@Override
@@ -85,7 +85,7 @@ protected String mButtonPressedUri;
 
 	@Override
 	protected void contentLoadFinalized(boolean success) {
-		mStatus = success ? 3 : 4;
+		mStatus = success ? ContentStatus.STATUS_READY : ContentStatus.STATUS_ERROR;
 	}
 	
 	@Override
@@ -101,7 +101,7 @@ protected String mButtonPressedUri;
 	
 	private native long createNativeButtonContent();
 	private native void destroyNativeButtonContent();
-	private native void drawNativeButtonContentWithItemPose(float[] itemPose, float[] cameraViewMatrix, int screenOrientation);
+	private native void drawNativeButtonContentWithItemPose(float[] itemTranslation, float[] itemRotation, int drawMode);
 	private native void updateNativeImageButtonContent();
 	private native void setNativeTouchEvent(int event);
 	private native void updateNativeContentImageButtonAttribs();

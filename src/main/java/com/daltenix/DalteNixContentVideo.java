@@ -19,7 +19,7 @@ public class DalteNixContentVideo extends DalteNixContent {
 	 * the movie.
 	 */
 	public DalteNixContentVideo(String videoUri, boolean transparencyMask, boolean looping, boolean muted, boolean autoplay) {
-		mType = 1;
+		mType = ContentType.CONTENT_TYPE_VIDEO;
 		mVideoUri = videoUri;
 		mAutoPlay = autoplay;
 		mLooping = looping;
@@ -79,8 +79,8 @@ public class DalteNixContentVideo extends DalteNixContent {
 	}
 
 	@Override
-	protected void drawWithItemPose(float[] itemPose, float[] cameraViewMatrix, int screenOrientation) {
-		drawNativeVideoContentWithItemPose(itemPose, cameraViewMatrix, screenOrientation);
+	protected void drawWithItemPose(float[] itemTranslation, float[] itemRotation, int drawMode) {
+		drawNativeVideoContentWithItemPose(itemTranslation, itemRotation, drawMode);
 	}
 	
 	protected void onVideoLoaded(int videoWidth, int videoHeight) {
@@ -95,7 +95,7 @@ public class DalteNixContentVideo extends DalteNixContent {
 		// foreground. Otherwise it waits for trackingStarted or onAppResume. The mute state is
 		// applied afterwards, so the volume is 0 or mVolume.
 		if(success){
-			mStatus = 3;
+			mStatus = ContentStatus.STATUS_READY;
 		CLog.d(this + " mAutoPlay: " + mAutoPlay  + ", mIsTracking" + mIsTracking + ", isAppInBg" + isAppInBg);
 			if(mAutoPlay && mIsTracking && !isAppInBg) {
 				mVideoPlayer.playVideo();
@@ -103,7 +103,7 @@ public class DalteNixContentVideo extends DalteNixContent {
 			setMuted(mMuted);
 		}
 		else {
-			mStatus = 4;
+			mStatus = ContentStatus.STATUS_ERROR;
 		}
 	}
 
@@ -136,7 +136,7 @@ public class DalteNixContentVideo extends DalteNixContent {
 		super.onAppResume();	
 		// On resume, playback restarts only when status is 3, the content is tracked or drawn off
 		// tracking, and it was playing or autoplays.
-		if(mStatus == 3 &&
+		if(mStatus == ContentStatus.STATUS_READY &&
 			(mIsTracking || mDrawsOffTracking)) {
 			if(mPlayBackStatus == PlayBackStatus.PLAYING || mAutoPlay)
 				mVideoPlayer.playVideo();
@@ -248,8 +248,8 @@ public class DalteNixContentVideo extends DalteNixContent {
 		mVideoPlayer.setPosition(ms);
 	}
 	
-	public void setLooping(boolean bL){
-		mLooping = bL;
+	public void setLooping(boolean looping){
+		mLooping = looping;
 	}
 	
 	public boolean isLooping() {
@@ -276,7 +276,7 @@ public class DalteNixContentVideo extends DalteNixContent {
                 videoFullscreenIntent.putExtra(DalteNixFullScreenVideoActivity.EXTRA_URI, mVideoUri);
                 videoFullscreenIntent.putExtra(DalteNixFullScreenVideoActivity.EXTRA_RESUME_TIME, mVideoPlayer.getPositionMS());
                 try {
-                    CraftARSDK.mActivity.startActivityForResult(videoFullscreenIntent, 1);
+                    CraftARSDK.mActivity.startActivityForResult(videoFullscreenIntent, DalteNixActivity.REQUEST_CODE_VIDEO_FULLSCREEN);
                 } catch (ActivityNotFoundException e) {
                     CLog.e("To use fullscreen videos you must declare DalteNix's full-screen "
                             + "video activity in your AndroidManifest.xml as follows:\n"
@@ -316,7 +316,7 @@ public class DalteNixContentVideo extends DalteNixContent {
 	
 	private native long createNativeVideoContent();
 	private native void destroyNativeVideoContent();
-	private native void drawNativeVideoContentWithItemPose(float[] itemPose, float[] cameraViewMatrix, int screenOrientation);
+	private native void drawNativeVideoContentWithItemPose(float[] itemTranslation, float[] itemRotation, int drawMode);
 	private native void updateNativeVideoContent();
 	private native void setNativeTouchEvent(int event);
 	private native void stopVideoNative();

@@ -84,7 +84,7 @@ class DalteNixRenderer implements VideoCaptureConsumerHub.RGBAVideoCaptureConsum
 	private void drawTrackingResults(int drawMode){
 		if(ImplDalteNixTracking.Instance() == null) return;
 		ArrayList<Pair<DalteNixContent, DalteNixItemAR>> transparentVideos = new ArrayList<Pair<DalteNixContent, DalteNixItemAR>>();
-		CSparseArray<DalteNixItemAR> allItems = ImplDalteNixTracking.Instance().allItems();
+		CSparseArray<DalteNixItemAR> allItems = ImplDalteNixTracking.allItems();
 		// Render items
 		for(int j = 0; j < allItems.size(); j++){
 			DalteNixItemAR item = allItems.valueAt(j);
@@ -120,12 +120,11 @@ class DalteNixRenderer implements VideoCaptureConsumerHub.RGBAVideoCaptureConsum
 	}
 	
 	private void drawContent(DalteNixContent content, DalteNixItemAR item, int drawMode){
-		// Status 3: content loaded
-		if(content.getStatus() == 3){
+		if(content.getStatus() == DalteNixContent.ContentStatus.STATUS_READY){
 
-			float [] _3dtransl = item.getItemTranslation();
-			float [] _3drot = item.getItemRotation();
-			content.drawWithItemPose(_3dtransl, _3drot, drawMode);
+			float [] translation = item.getItemTranslation();
+			float [] rotation = item.getItemRotation();
+			content.drawWithItemPose(translation, rotation, drawMode);
 		}
 	}
 	
@@ -138,7 +137,7 @@ class DalteNixRenderer implements VideoCaptureConsumerHub.RGBAVideoCaptureConsum
 		
 		if(ImplDalteNixTracking.Instance() == null) return;
 		
-		CSparseArray<DalteNixItemAR> allItems = ImplDalteNixTracking.Instance().allItems();
+		CSparseArray<DalteNixItemAR> allItems = ImplDalteNixTracking.allItems();
 		// Here any RuntimeException abandons all remaining items, yet lastContentID is still
 		// updated below.
 		try{
@@ -149,33 +148,31 @@ class DalteNixRenderer implements VideoCaptureConsumerHub.RGBAVideoCaptureConsum
 				if(item.isTracked() || item.drawsOffTracking()){
 					for(DalteNixTrackingContent c : item.getContents()){
 						DalteNixContent content = (DalteNixContent) c;
-						if(content.getStatus() == 3){
+						if(content.getStatus() == DalteNixContent.ContentStatus.STATUS_READY){
 							if(contentID == content.mContentID){
 								//
 								// Touch on this content
 								//
 								if(touchEvent == TOUCH_DOWN){
-									// Codes passed to the content are: down 1, up 0, move 2, moved
-									// off 3.
-									content.setTouchEvent(1);
+									content.setTouchEvent(DalteNixContent.ContentTouchEvent.TOUCH_DOWN);
 								}else if(touchEvent == TOUCH_UP){
-									content.setTouchEvent(0);
+									content.setTouchEvent(DalteNixContent.ContentTouchEvent.TOUCH_UP);
 								}else if(touchEvent == TOUCH_MOVE){
-									content.setTouchEvent(2);
+									content.setTouchEvent(DalteNixContent.ContentTouchEvent.TOUCH_IN);
 								}
 							}else if(lastContentID == content.mContentID){
 								//
 								// No longer active
 								// 
 								if(touchEvent == TOUCH_MOVE || touchEvent == TOUCH_UP){
-									content.setTouchEvent(3);
+									content.setTouchEvent(DalteNixContent.ContentTouchEvent.TOUCH_OUT);
 								}
 							}
 						}
 					}
 				}
 			}
-		}catch(java.lang.RuntimeException e){
+		}catch(RuntimeException e){
 			e.printStackTrace();
 		}
 		// Both early returns leave the old value in place, so a later move over that same ID is
@@ -192,7 +189,7 @@ class DalteNixRenderer implements VideoCaptureConsumerHub.RGBAVideoCaptureConsum
 		// ------------------------------------------------
 		// Load some content if we haven't do it already
 		// ------------------------------------------------
-		CSparseArray<DalteNixItemAR> allItems = ImplDalteNixTracking.Instance().allItems();
+		CSparseArray<DalteNixItemAR> allItems = ImplDalteNixTracking.allItems();
 		if(allItems == null) return;
 		for(int j = 0; j < allItems.size(); j++){
 			DalteNixItemAR item = allItems.valueAt(j);
@@ -202,14 +199,13 @@ class DalteNixRenderer implements VideoCaptureConsumerHub.RGBAVideoCaptureConsum
 				DalteNixContent content = (DalteNixContent) c;
 				float width = patternInfo.getPatternWidth();
 				float height =  patternInfo.getPatternHeight();
-				// Status 1: not loaded, status 3: loaded.
 				// A loaded video without content ID gets one and is loaded natively
-				if(content instanceof DalteNixContentVideo && content.mContentID == 0 && content.getStatus() == 3){
+				if(content instanceof DalteNixContentVideo && content.mContentID == 0 && content.getStatus() == DalteNixContent.ContentStatus.STATUS_READY){
 					content.mContentID = generateContentID();
 					content.loadContentNative(width, height, content.mContentID);
-				}else if(content.getStatus() == 1){
+				}else if(content.getStatus() == DalteNixContent.ContentStatus.STATUS_NOT_READY){
 					content.load(width, height, generateContentID()); 
-				}else if(content.getStatus() == 3){
+				}else if(content.getStatus() == DalteNixContent.ContentStatus.STATUS_READY){
 					content.update();
 				}
 			}
@@ -219,11 +215,10 @@ class DalteNixRenderer implements VideoCaptureConsumerHub.RGBAVideoCaptureConsum
 	void onActivityDestroyedForOrientationChange(){
 		if(ImplDalteNixTracking.Instance() == null) return;
         // We need to destroy all contents
-		CSparseArray<DalteNixItemAR> allItems = ImplDalteNixTracking.Instance().allItems();
+		CSparseArray<DalteNixItemAR> allItems = ImplDalteNixTracking.allItems();
 		for(int i = 0; i < allItems.size(); i++){
 			DalteNixItemAR item = allItems.valueAt(i);
-			for(DalteNixTrackingContent c : item.getContents()){
-				DalteNixTrackingContent content = c;
+			for(DalteNixTrackingContent content : item.getContents()){
 				content.onDestroyedForOrientationChange();
 			}
 		}
@@ -245,14 +240,14 @@ class DalteNixRenderer implements VideoCaptureConsumerHub.RGBAVideoCaptureConsum
 	private native void setFrameRotationNative(int rotationDegrees);
 	@SuppressWarnings("unused")
 	private static int getRequestedOrientation(){
-		final int brandNewRotation = CraftARSDK.mActivity.getResources().getConfiguration().orientation;
+		final int configOrientation = CraftARSDK.mActivity.getResources().getConfiguration().orientation;
 		WindowManager wm = (WindowManager) CraftARSDK.mActivity.getSystemService(Context.WINDOW_SERVICE);
 		int wmRotation = wm.getDefaultDisplay().getOrientation();
 		int requestedOrientation = -1;
 		
 		// Landscape with rotation 0 or 90 gives 1, otherwise 2; portrait with rotation 0 or 270
 		// gives 0, otherwise 3; any other configuration gives -1.
-		switch(brandNewRotation){
+		switch(configOrientation){
 		case Configuration.ORIENTATION_LANDSCAPE:
 			if(wmRotation == Surface.ROTATION_0 || wmRotation == Surface.ROTATION_90){
 				requestedOrientation = 1;

@@ -30,7 +30,7 @@ public abstract class DalteNixTrackingContent {
 			mDalteNixContent = params[0];
 			try
 			{
-				mDalteNixContent.loadContentNative(mReferenceWidth, mReferenceHeigth, mDalteNixContent.mContentID);
+				mDalteNixContent.loadContentNative(mReferenceWidth, mReferenceHeight, mDalteNixContent.mContentID);
 			} catch (Exception e){
 				CLog.e("Could not load content: " + e);
 			}
@@ -159,7 +159,7 @@ public abstract class DalteNixTrackingContent {
 	private LoadContentInBackground mContentLoad;
 
 	private float mReferenceWidth;
-	private float mReferenceHeigth;
+	private float mReferenceHeight;
 
 
 	/**
@@ -374,13 +374,13 @@ public abstract class DalteNixTrackingContent {
 		mStatus = ContentStatus.STATUS_LOADING;
 		mContentID = contentID;
 		mReferenceWidth = referenceWidth;
-		mReferenceHeigth = referenceHeight;
+		mReferenceHeight = referenceHeight;
 
 		// Switch the way of calling execute depending on the API level
 		final DalteNixTrackingContent self = this;
 		// On these API levels the task is created and started on the UI thread. executeOnExecutor
 		// exists only from API 11, so plain execute is used up to 10.
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			CraftARSDK.mActivity.runOnUiThread(new Runnable() {
 
 				public void run() {
@@ -390,7 +390,7 @@ public abstract class DalteNixTrackingContent {
 			});
 
 		} else {
-			if (Build.VERSION.SDK_INT <= 15) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				CraftARSDK.mActivity.runOnUiThread(new Runnable() {
 
 					public void run() {
@@ -455,10 +455,10 @@ public abstract class DalteNixTrackingContent {
      *-----------------------------------*/
 	/**
 	 * Draws the content with the pose of its item.
-     * @param itemRotation rotation matrix for this items pattern
      * @param itemTranslation 3-dim translation for this items pattern center
+     * @param itemRotation rotation matrix for this items pattern
      */
-     protected abstract void drawWithItemPose(float[] itemRotation, float [] itemTranslation, int drawType);
+     protected abstract void drawWithItemPose(float[] itemTranslation, float [] itemRotation, int drawMode);
      
      /****************************************************************************/
      /***************************  Update the state and setup attribute rendering 	 ***************************/

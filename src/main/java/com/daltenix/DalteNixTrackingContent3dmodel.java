@@ -89,13 +89,13 @@ public class DalteNixTrackingContent3dmodel extends DalteNixTrackingContent impl
      */
     public DalteNixTrackingContent3dmodel(String contentPath){
         super();
-        mStatus=0;
+        mStatus = ContentStatus.STATUS_INIT;
         createContentFromPath(contentPath, new HashMap<String, String>());
 
     }
     public DalteNixTrackingContent3dmodel(String contentPath,HashMap<String, String> textures){
         super();
-        mStatus=0;
+        mStatus = ContentStatus.STATUS_INIT;
         createContentFromPath(contentPath,textures);
     }
 
@@ -112,7 +112,7 @@ public class DalteNixTrackingContent3dmodel extends DalteNixTrackingContent impl
         CLog.d("Creating content3dmodel from path"+contentPath);
 
         mContentUri = contentPath;
-        mType = 2;
+        mType = ContentType.CONTENT_TYPE_3DMODEL;
 
         //Create the native content
         mNativeContentPtr = createNative3dmodelContent();
@@ -121,7 +121,7 @@ public class DalteNixTrackingContent3dmodel extends DalteNixTrackingContent impl
             preloadModelTexture(entry.getValue(), entry.getKey());
         }
 
-        mStatus=1;
+        mStatus = ContentStatus.STATUS_NOT_READY;
 
         mNumFilesToDownload = 0;
         mNumFilesDownloaded = 0;
@@ -134,7 +134,7 @@ public class DalteNixTrackingContent3dmodel extends DalteNixTrackingContent impl
      */
     private void createContentFromJSONObject(JSONObject jsonObj) throws CraftARSDKException {
         CLog.d("Creating content from json object");
-        mStatus = 0;
+        mStatus = ContentStatus.STATUS_INIT;
 
         //the preloading is done in different thread
         mHandlerThread = new HandlerThread("preloader");
@@ -150,17 +150,15 @@ public class DalteNixTrackingContent3dmodel extends DalteNixTrackingContent impl
         mFilesToDownload = new ArrayList<Pair3<URL, String, Integer>>();
         mOriginalFilenames = new ArrayList<String>();
 
-        String ret = CraftARSDK.mActivity.getAppDataDirectory();
-        if (ret == null) {
+        String dataDirectory = CraftARSDK.mActivity.getAppDataDirectory();
+        if (dataDirectory == null) {
             CLog.e("Unable to access to the data directory. Please, check that you don't have the SDCard mounted somewhere else!");
-            {
-                throw new CraftARSDKException(0, "Cannot download content: SD Card is mounted to another device.");
-            }
+            throw new CraftARSDKException(0, "Cannot download content: SD Card is mounted to another device.");
         }
-        else CLog.i("Base dir is : " + ret);
+        else CLog.i("Base dir is : " + dataDirectory);
         // Each content gets its own cache folder named by its UUID, so files from different
         // contents do not overwrite each other.
-        final String dstDirectory = ret + "/cache/" + mUUID;
+        final String dstDirectory = dataDirectory + "/cache/" + mUUID;
 
         //create directory if needed
         File dest = new File(dstDirectory);
@@ -190,7 +188,7 @@ public class DalteNixTrackingContent3dmodel extends DalteNixTrackingContent impl
             throw new CraftARSDKException(0, "3Dmodel content has no model_url field");
         }
         try {
-            URL model_url = new URL(modelURLString);
+            URL modelUrl = new URL(modelURLString);
             // Takes the last path segment, then drops a .gz or .zip suffix. For example,
             // ".../car.obj.zip" is stored as "car.obj", and that becomes mContentUri.
             String modelFilename = modelURLString.substring(modelURLString.lastIndexOf("/") + 1, modelURLString.length());
@@ -200,7 +198,7 @@ public class DalteNixTrackingContent3dmodel extends DalteNixTrackingContent impl
 
             mContentUri = dstDirectory + "/" + modelFilename;
             mIsModelAvailable = false;
-            mFilesToDownload.add(new Pair3<URL, String, Integer>(model_url, mContentUri,ResourceType.TYPE_MODEL));
+            mFilesToDownload.add(new Pair3<URL, String, Integer>(modelUrl, mContentUri,ResourceType.TYPE_MODEL));
             mOriginalFilenames.add(mContentUri);//for model it's correct, here it won't rename
             mModelID = mFilesToDownload.size() - 1;
             mNumFilesToDownload++;
@@ -224,10 +222,9 @@ public class DalteNixTrackingContent3dmodel extends DalteNixTrackingContent impl
             return;
         }
 
-        for (Iterator keys=texturesJSON.keys(); keys.hasNext(); ) {
-            Object keyObject = keys.next();
+        for (Iterator<String> keys=texturesJSON.keys(); keys.hasNext(); ) {
+            String key = keys.next();
             try {
-                String key = (String)keyObject;
                 //the local file is named after the MD5 of the original name, keeping its extension
                 String oldFilename = key;
                 // A key with no "." makes lastIndexOf return -1, so substring throws. That texture
@@ -236,8 +233,8 @@ public class DalteNixTrackingContent3dmodel extends DalteNixTrackingContent impl
                 String bareFilename = key.substring(0,key.lastIndexOf("."));
                 String newFilename = this.getMD5(bareFilename)+extname;
                 CLog.i("md5 of" + key +  ": " + newFilename);
-                URL texture_url = new URL(texturesJSON.getString(key));
-                Pair3<URL, String, Integer> f = new Pair3<URL, String, Integer>(texture_url, dstDirectory + "/" + newFilename, ResourceType.TYPE_TEXTURE);
+                URL textureUrl = new URL(texturesJSON.getString(key));
+                Pair3<URL, String, Integer> f = new Pair3<URL, String, Integer>(textureUrl, dstDirectory + "/" + newFilename, ResourceType.TYPE_TEXTURE);
                 // maintain the original filename in order to replace in the model file
                 mFilesToDownload.add(f);
                 mOriginalFilenames.add(oldFilename);
@@ -258,11 +255,11 @@ public class DalteNixTrackingContent3dmodel extends DalteNixTrackingContent impl
         if (mtlURLString != null && !mtlURLString.isEmpty()) {
 
             try {
-                URL mtl_url = new URL(mtlURLString);
+                URL mtlUrl = new URL(mtlURLString);
                 String mtlFilename = mtlURLString.substring(mtlURLString.lastIndexOf("/") + 1, mtlURLString.length());
                 final String mtlFilepath = dstDirectory + "/" + mtlFilename;
 
-                mFilesToDownload.add(new Pair3<URL, String, Integer>(mtl_url, mtlFilepath, ResourceType.TYPE_MTL));
+                mFilesToDownload.add(new Pair3<URL, String, Integer>(mtlUrl, mtlFilepath, ResourceType.TYPE_MTL));
                 mOriginalFilenames.add(mContentUri);//for mtl and model it's correct, here it won't rename
                 mWaitForMTL = true;
                 mNumFilesToDownload++;
@@ -287,9 +284,8 @@ public class DalteNixTrackingContent3dmodel extends DalteNixTrackingContent impl
             try {
                 URL fileurl = f.first;
                 String fileOutPath = f.second;
-                final int label=f.third.intValue();
-                final int i=id;
-                final ResourceDownloader downloader = new ResourceDownloader(label,i, fileurl, fileOutPath, this);
+                final int resourceType=f.third;
+                final ResourceDownloader downloader = new ResourceDownloader(resourceType,id, fileurl, fileOutPath, this);
 
                 downloader.start();
                 final Handler downloaderHandler = new Handler(downloader.getLooper());
@@ -347,14 +343,14 @@ public class DalteNixTrackingContent3dmodel extends DalteNixTrackingContent impl
     @Override
     protected void contentLoadFinalized(boolean success) {
         CLog.i("Content load finalized with result : " + success);
-        mStatus = success ? 3 : 4;
+        mStatus = success ? ContentStatus.STATUS_READY : ContentStatus.STATUS_ERROR;
         if (mProgressHandler != null)
             mProgressHandler.onContentLoaded(this);
     }
 
     @Override
-    protected void drawWithItemPose(float[] modelview, float[] projection, int viewport) {
-        drawNative3dmodelContentWithItemPose(modelview, projection, viewport);
+    protected void drawWithItemPose(float[] itemTranslation, float[] itemRotation, int drawMode) {
+        drawNative3dmodelContentWithItemPose(itemTranslation, itemRotation, drawMode);
     }
 
     @Override
@@ -390,7 +386,7 @@ public class DalteNixTrackingContent3dmodel extends DalteNixTrackingContent impl
     private native void updateNativeContent3dmodelAttribs();
     private native long createNative3dmodelContent();
     private native void destroyNative3dmodelContent();
-    private native void drawNative3dmodelContentWithItemPose(float[] modelview, float[] projection,
+    private native void drawNative3dmodelContentWithItemPose(float[] itemTranslation, float[] itemRotation,
                                                             int drawMode);
     private native void updateNative3dmodelContent();
     private native void setNativeTouchEvent(int touchEvent);
@@ -425,7 +421,7 @@ public class DalteNixTrackingContent3dmodel extends DalteNixTrackingContent impl
 
             // Posts only after a gain of more than 0.005. For example, after 0.1235 a value of
             // 0.1280 is not posted, but 0.1290 is.
-            if((mLastPostedPercent +0.005 < percentDownloaded)){
+            if(mLastPostedPercent +0.005 < percentDownloaded){
                 mProgressHandler.onDownloadProgress(this,percentDownloaded);
                 mLastPostedPercent = percentDownloaded;
             }
@@ -434,18 +430,18 @@ public class DalteNixTrackingContent3dmodel extends DalteNixTrackingContent impl
     }
 
     /**
-     * Called once per file from its downloader thread. label is the ResourceType, and id is the
-     * index into the download lists.
+     * Called once per file from its downloader thread. resourceType is the ResourceType, and id
+     * is the index into the download lists.
      */
     @Override
-    public void onDownloadFinished(final int label,final int id,final URL resourceURL,boolean success) {
+    public void onDownloadFinished(final int resourceType,final int id,final URL resourceURL,boolean success) {
 
         // After a failure, mStatus stays 4, so every later completion also takes this branch and
         // reports the load as failed again.
-        if (!success || mStatus == 4) {
+        if (!success || mStatus == ContentStatus.STATUS_ERROR) {
             //error
             CLog.e("Downloaded FAILED for " + resourceURL.toString());
-            mStatus = 4;
+            mStatus = ContentStatus.STATUS_ERROR;
             if (mProgressHandler != null)
                 mProgressHandler.onContentLoadFailed(this);
             if (mModelDownloadHandler != null) {
@@ -455,7 +451,7 @@ public class DalteNixTrackingContent3dmodel extends DalteNixTrackingContent impl
         } else {
             CLog.i("Downloaded finished for " + resourceURL.toString());
             boolean justFinishedDownloadingMTL = false;
-            switch(label){
+            switch(resourceType){
                 case ResourceType.TYPE_TEXTURE:
                     modelLoadHandler.post(new Runnable() {
                         @Override
@@ -534,7 +530,7 @@ public class DalteNixTrackingContent3dmodel extends DalteNixTrackingContent impl
                                 CLog.i("ALL THE FILES (" +
                                         mNumFilesToDownload +
                                         ") FROM THE 3DMODEL HAD BEEN DOWNLOADED!");
-                                mStatus = 1;
+                                mStatus = ContentStatus.STATUS_NOT_READY;
 
                                 if (mModelDownloadHandler != null) {
 
@@ -552,16 +548,14 @@ public class DalteNixTrackingContent3dmodel extends DalteNixTrackingContent impl
      * Returns the hex MD5 digest of the UTF-8 bytes of the given string. It is used to name
      * texture files on disk.
      */
-    private String getMD5(String md5) throws UnsupportedEncodingException, NoSuchAlgorithmException {
+    private String getMD5(String text) throws UnsupportedEncodingException, NoSuchAlgorithmException {
 
-        byte[] bytesOfMessage = md5.getBytes("UTF-8");
+        byte[] bytesOfMessage = text.getBytes("UTF-8");
 
         MessageDigest md = MessageDigest.getInstance("MD5");
         byte[] thedigest = md.digest(bytesOfMessage);
 
-        String result = String.format("%040x", new BigInteger(1, thedigest));
-
-        return result;
+        return String.format("%040x", new BigInteger(1, thedigest));
     }
     private void clearContentMembers(){
         if(mFilesToDownload!=null){

@@ -15,18 +15,16 @@ public class DalteNixTrackingContentFactory {
         CLog.v(TAG, "Creating AR content"); //$NON-NLS-1$
         DalteNixTrackingContent content = null;
 
-        int contentType = -1;
-
-        contentType = DalteNixTrackingContent.contentTypeFromJSON(jsonObject);
+        int contentType = DalteNixTrackingContent.contentTypeFromJSON(jsonObject);
 
         switch (contentType) {
-            case 0:
+            case DalteNixTrackingContent.ContentType.CONTENT_TYPE_IMAGE:
                 content = new DalteNixTrackingContentImage(jsonObject);
                 break;
-            case 1:
+            case DalteNixTrackingContent.ContentType.CONTENT_TYPE_VIDEO:
                 content = new DalteNixTrackingContentVideo(jsonObject);
                 break;
-            case 2:
+            case DalteNixTrackingContent.ContentType.CONTENT_TYPE_3DMODEL:
                 // Every exception from the 3D model constructor, runtime ones included, is
                 // rethrown as a CraftARSDKException with its message kept.
                 try{
@@ -36,7 +34,7 @@ public class DalteNixTrackingContentFactory {
                 }
 
                 break;
-            case 3:
+            case DalteNixTrackingContent.ContentType.CONTENT_TYPE_IMAGE_BUTTON:
                 content = new DalteNixTrackingContentImageButton(jsonObject);
                 break;
             default:

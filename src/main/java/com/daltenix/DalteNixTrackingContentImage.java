@@ -14,7 +14,7 @@ public class DalteNixTrackingContentImage extends DalteNixTrackingContent {
     public DalteNixTrackingContentImage(String imageUri) {
         super();
         mImageUri = imageUri;
-        mType = 0;
+        mType = ContentType.CONTENT_TYPE_IMAGE;
 
 
         mNativeContentPtr = createNativeImageContent();
@@ -40,8 +40,8 @@ public class DalteNixTrackingContentImage extends DalteNixTrackingContent {
     }
 
     @Override
-    protected void drawWithItemPose(float[] modelview, float[] projection, int viewport) {
-        drawNativeImageContentWithItemPose(modelview, projection, viewport);
+    protected void drawWithItemPose(float[] itemTranslation, float[] itemRotation, int drawMode) {
+        drawNativeImageContentWithItemPose(itemTranslation, itemRotation, drawMode);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class DalteNixTrackingContentImage extends DalteNixTrackingContent {
 
     @Override
     protected void contentLoadFinalized(boolean success) {
-        mStatus = success ? 3 : 4;
+        mStatus = success ? ContentStatus.STATUS_READY : ContentStatus.STATUS_ERROR;
     }
 
     @Override
@@ -86,7 +86,7 @@ public class DalteNixTrackingContentImage extends DalteNixTrackingContent {
 
     private native long createNativeImageContent();
     private native void destroyNativeImageContent();
-    private native void drawNativeImageContentWithItemPose(float[] modelview, float[] projection,
+    private native void drawNativeImageContentWithItemPose(float[] itemTranslation, float[] itemRotation,
                                                           int drawMode);
     private native void updateNativeImageContent();
     private native void setNativeTouchEvent(int touchEvent);

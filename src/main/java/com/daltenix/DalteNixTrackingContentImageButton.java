@@ -15,11 +15,11 @@ public class DalteNixTrackingContentImageButton extends DalteNixTrackingContent 
     protected String mButtonPressedUri; //for the pressed state
 
 
-    public DalteNixTrackingContentImageButton(String button_url, String button_pressed_url) {
+    public DalteNixTrackingContentImageButton(String buttonUri, String buttonPressedUri) {
         super();
-        mButtonUri = button_url;
-        mButtonPressedUri = button_pressed_url;
-        mType = 3;
+        mButtonUri = buttonUri;
+        mButtonPressedUri = buttonPressedUri;
+        mType = ContentType.CONTENT_TYPE_IMAGE_BUTTON;
 
         mNativeContentPtr = createNativeButtonContent();
 
@@ -68,8 +68,8 @@ public class DalteNixTrackingContentImageButton extends DalteNixTrackingContent 
     }
 
     @Override
-    protected void drawWithItemPose(float[] modelview, float[] projection, int viewport) {
-        drawNativeButtonContentWithItemPose(modelview, projection, viewport);
+    protected void drawWithItemPose(float[] itemTranslation, float[] itemRotation, int drawMode) {
+        drawNativeButtonContentWithItemPose(itemTranslation, itemRotation, drawMode);
     }
 
     @Override
@@ -105,13 +105,13 @@ public class DalteNixTrackingContentImageButton extends DalteNixTrackingContent 
 
     private native long createNativeButtonContent();
     private native void destroyNativeButtonContent();
-    private native void drawNativeButtonContentWithItemPose(float[] modelview, float[] projection, int drawMode);
+    private native void drawNativeButtonContentWithItemPose(float[] itemTranslation, float[] itemRotation, int drawMode);
     private native void updateNativeImageButtonContent();
     private native void setNativeTouchEvent(int touchEvent);
 
     @Override
     protected void contentLoadFinalized(boolean success) {
-        mStatus = success ? 3 : 4;
+        mStatus = success ? ContentStatus.STATUS_READY : ContentStatus.STATUS_ERROR;
     }
 
     @Override

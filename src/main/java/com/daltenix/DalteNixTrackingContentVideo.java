@@ -6,7 +6,7 @@ import android.content.Intent;
 import org.json.JSONObject;
 
 /**
- * <p>This class implements a DalteNixTrackingContent of video type for use with {@link DalteNixTrackingItem}.</p>
+ * <p>This class implements a DalteNixTrackingContent of video type for use with {@link DalteNixItemAR}.</p>
  *  
  *  <p>By default, video content will play once tracking of the item starts.
  * 	Whether the video plays automatically once loaded is controlled by mAutoPlay.</p>
@@ -23,7 +23,7 @@ public class DalteNixTrackingContentVideo extends DalteNixTrackingContent {
 	private native long 	createNativeVideoContent();
 	private native void 	destroyNativeVideoContent();
 
-	private native void 	drawNativeVideoContentWithItemPose(float[] pose_data_t, float[] pose_data_r, int draw_type);
+	private native void 	drawNativeVideoContentWithItemPose(float[] itemTranslation, float[] itemRotation, int drawMode);
 	
 	private native void 	updateNativeVideoContent();
 	
@@ -132,9 +132,9 @@ public class DalteNixTrackingContentVideo extends DalteNixTrackingContent {
 	}
 
 	@Override
-	protected void drawWithItemPose(float[] transformation_data_t,
-			float[] transformation_data_r, int draw_type) {
-		drawNativeVideoContentWithItemPose(transformation_data_t, transformation_data_r, draw_type);	
+	protected void drawWithItemPose(float[] itemTranslation,
+			float[] itemRotation, int drawMode) {
+		drawNativeVideoContentWithItemPose(itemTranslation, itemRotation, drawMode);	
 	}
 
 	protected void onVideoLoaded(int w, int h){
@@ -147,7 +147,7 @@ public class DalteNixTrackingContentVideo extends DalteNixTrackingContent {
         // Status 4 marks a failed load.
         if (isSuccessful)
         {
-            mStatus = 3; 
+            mStatus = ContentStatus.STATUS_READY; 
             
             // Autoplay if already tracking and the app is in the foreground
             if ( mAutoPlay && mIsTracking && !isAppInBg ) {
@@ -156,7 +156,7 @@ public class DalteNixTrackingContentVideo extends DalteNixTrackingContent {
             // Applies the stored mute flag to the player once the video is loaded.
             this.setMuted(mMuted);
         }else{
-        	mStatus = 4;
+        	mStatus = ContentStatus.STATUS_ERROR;
         }
 		
 	}
@@ -194,7 +194,7 @@ public class DalteNixTrackingContentVideo extends DalteNixTrackingContent {
 	public void onAppResume(){
 		super.onAppResume();
 		/* Trigger video playback if we were playing */
-		if(mStatus == 3 && mAutoPlay && (mIsTracking || mDrawsOffTracking) ){
+		if(mStatus == ContentStatus.STATUS_READY && mAutoPlay && (mIsTracking || mDrawsOffTracking) ){
 			play();
 		}
 		
@@ -343,7 +343,7 @@ public class DalteNixTrackingContentVideo extends DalteNixTrackingContent {
 						try {
 							// Throws ActivityNotFoundException when the activity is not declared
 							// in the manifest. This is logged and not rethrown.
-							CraftARSDK.mActivity.startActivityForResult(videoFullscreenIntent, 1);
+							CraftARSDK.mActivity.startActivityForResult(videoFullscreenIntent, DalteNixActivity.REQUEST_CODE_VIDEO_FULLSCREEN);
 						} catch (ActivityNotFoundException e) {
 							CLog.e("To use fullscreen videos you must declare DalteNix's full-screen video activity in your AndroidManifest.xml as follows:" +
 									"\n\t<activity" +

@@ -23,18 +23,18 @@ class ResourceDownloader extends HandlerThread {
 	interface DownloadProgressHandler {
 		void onFileSizeDetermined(int id, long sizeInBytes);
 		void onDownloadProgress(int id, int numberOfBytes);
-		void onDownloadFinished(int label, int id, URL resourceURL, boolean success);
+		void onDownloadFinished(int resourceType, int id, URL resourceURL, boolean success);
 	}
 
-	private final int mLabel;
+	private final int mResourceType;
 	private final int mId;
 	private final URL mUrl;
 	private final String mOutPath;
 	private final DownloadProgressHandler mHandler;
 
-	ResourceDownloader(int label, int id, URL url, String outPath, DownloadProgressHandler handler) {
+	ResourceDownloader(int resourceType, int id, URL url, String outPath, DownloadProgressHandler handler) {
 		super("ResourceDownloader-" + id);
-		mLabel = label;
+		mResourceType = resourceType;
 		mId = id;
 		mUrl = url;
 		mOutPath = outPath;
@@ -57,7 +57,7 @@ class ResourceDownloader extends HandlerThread {
 			success = true;
 		} finally {
 			download.delete();
-			mHandler.onDownloadFinished(mLabel, mId, mUrl, success);
+			mHandler.onDownloadFinished(mResourceType, mId, mUrl, success);
 			quit();
 		}
 	}

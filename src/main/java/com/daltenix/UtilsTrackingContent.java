@@ -14,17 +14,17 @@ class UtilsTrackingContent {
 
 	public static int wrapModeFromJSON(JSONObject parentJson)
 			throws CraftARSDKException {
-		// optString yields "" for a missing key, so an absent wrap_mode maps to 0. Matching is
-		// case-sensitive.
+		// optString yields "" for a missing key, so an absent wrap_mode maps to WRAP_MODE_NONE.
+		// Matching is case-sensitive.
 		String wrapModeS = parentJson.optString("wrap_mode");
-		if (wrapModeS.equals("scale_fill")) {
-			return 1;
-		} else if (wrapModeS.equals("aspect_fit")) {
-			return 2;
-		} else if (wrapModeS.equals("aspect_fill")) {
-			return 3;
+		if (wrapModeS.equals(DalteNixTrackingContent.ContentWrapMode.WRAP_KEY_SCALE_FILL)) {
+			return DalteNixTrackingContent.ContentWrapMode.WRAP_MODE_SCALE_FILL;
+		} else if (wrapModeS.equals(DalteNixTrackingContent.ContentWrapMode.WRAP_KEY_ASPECT_FIT)) {
+			return DalteNixTrackingContent.ContentWrapMode.WRAP_MODE_ASPECT_FIT;
+		} else if (wrapModeS.equals(DalteNixTrackingContent.ContentWrapMode.WRAP_KEY_ASPECT_FILL)) {
+			return DalteNixTrackingContent.ContentWrapMode.WRAP_MODE_ASPECT_FILL;
 		} else if (wrapModeS.equals("")) {
-			return 0;
+			return DalteNixTrackingContent.ContentWrapMode.WRAP_MODE_NONE;
 		} else {
 			throw new CraftARSDKException(0,
 				"Invalid content wrap mode '" + wrapModeS + "'.");
