@@ -256,7 +256,7 @@ public class OFAndroidCameraThread extends HandlerThread implements PreviewCallb
 				Log.i("OFCameraThread","fps range: " + fpsRanges.get(i)[0] + " - " + fpsRanges.get(i)[1]);
 				// As a starting case, we choose the range that has the highest min.
 				// If that highest min is shared with another range (as in an unlocked range [15,30])
-				//    Choose the range with the highest highestMinFps as well.
+				//    Choose the range with the highest max as well.
 				if (highestMinFps < fpsRanges.get(i)[0]) {
 					chosenHighest = i;
 					highestMinFps = fpsRanges.get(i)[0];

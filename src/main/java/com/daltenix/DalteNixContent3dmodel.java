@@ -446,7 +446,7 @@ public class DalteNixContent3dmodel extends DalteNixContent {
 		@Override
 		public void onDownloadFinished(int resourceType, final int id, URL resourceURL, boolean success) {
 
-			// Once any failure has set status 4, every later completion also takes the failure
+			// Once any failure has set STATUS_ERROR, every later completion also takes the failure
 			// branch.
 			if(success && mStatus != ContentStatus.STATUS_ERROR){	
 				CLog.i("Finished downloading " + resourceURL.toString());
@@ -530,8 +530,8 @@ public class DalteNixContent3dmodel extends DalteNixContent {
 					if(mProgressHandler != null)
 						mProgressHandler.onDownloadFinished(mParentContent);
 					
-					// Posted on the same thread as the preloads, so status 1 is set only after the
-					// preloads already queued have run.
+					// Posted on the same thread as the preloads, so STATUS_NOT_READY is set only after
+					// the preloads already queued have run.
 					modelLoadHandler.post(new Runnable(){
 				         public void run() {
 				           CLog.i("All the files ("+ mNumFilesToDownload +") from the 3dmodel have been downloaded.");	     

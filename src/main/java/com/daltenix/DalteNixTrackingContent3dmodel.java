@@ -436,8 +436,8 @@ public class DalteNixTrackingContent3dmodel extends DalteNixTrackingContent impl
     @Override
     public void onDownloadFinished(final int resourceType,final int id,final URL resourceURL,boolean success) {
 
-        // After a failure, mStatus stays 4, so every later completion also takes this branch and
-        // reports the load as failed again.
+        // After a failure, mStatus stays STATUS_ERROR, so every later completion also takes this
+        // branch and reports the load as failed again.
         if (!success || mStatus == ContentStatus.STATUS_ERROR) {
             //error
             CLog.e("Downloaded FAILED for " + resourceURL.toString());
